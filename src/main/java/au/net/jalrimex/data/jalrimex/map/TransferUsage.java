@@ -1,0 +1,24 @@
+package au.net.jalrimex.data.jalrimex.map;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import au.net.jalrimex.MeterConstants;
+import au.net.jalrimex.R;
+
+import java.util.Map;
+
+public class TransferUsage implements ITransferData {
+
+	@Override
+	public void transfer(Context context, Map<String, Object> attributes, SharedPreferences.Editor edit) {
+		// Divides used_anytime once by KILOBTYE, not twice. There is no quota to subtract here.
+		long displayLeftInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE;
+
+		edit.putLong("display_usage", displayLeftInMB);
+		// Usage plans get fixed values: not shaped, a free zone of "0" and no off-peak period.
+		edit.putString("is_shaped_anytime", context.getString(R.string.no));
+		edit.putString("used_freezone", "0");
+		edit.putString(context.getText(R.string.label_off_peak_period).toString(), context.getText(R.string.not_applicable).toString());
+	}
+}

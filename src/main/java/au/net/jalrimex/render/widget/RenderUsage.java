@@ -1,0 +1,46 @@
+package au.net.jalrimex.render.widget;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import au.net.jalrimex.MeterConstants;
+import au.net.jalrimex.R;
+
+import com.google.code.microlog4android.Logger;
+import com.google.code.microlog4android.LoggerFactory;
+
+public class RenderUsage extends IWidgetRenderer {
+	
+	private static final Logger log = LoggerFactory.getLogger(RenderUsage.class);
+
+	
+	@Override
+	protected void render(Context context, RemoteViews remoteView, int appWidgetId) {
+		log.debug("RenderUsage::render(context, remoteView, appWidgetId)");
+		
+		SharedPreferences prefs = getSharedPreferences(context, appWidgetId);
+		long displayLeftInMB;
+		String displayUsage;
+
+		// Despite the variable name, this is the stored usage shown in the usage frame.
+		displayLeftInMB = prefs.getLong("display_usage", 0);
+		// The units are fixed strings here, unlike the other renderers' resource suffixes. Values
+		// of KILOBTYE or more are truncated to whole GB.
+		if ( displayLeftInMB < MeterConstants.KILOBTYE ) {
+			displayUsage = displayLeftInMB + "MB";
+		} else {
+			displayUsage = displayLeftInMB / MeterConstants.KILOBTYE + "GB";
+		}
+		log.debug("Display usage: " + displayUsage);
+
+		remoteView.setViewVisibility(R.id.frameDisplayNotice, View.GONE);
+		remoteView.setViewVisibility(R.id.frameDisplayAnytime, View.GONE);
+		remoteView.setViewVisibility(R.id.frameDisplayPeakOffPeak, View.GONE);
+		remoteView.setViewVisibility(R.id.frameDisplayUsage, View.VISIBLE);
+		
+		remoteView.setTextViewText(R.id.widgetLabelUsageQuota, displayUsage);
+	}
+
+}

@@ -1,0 +1,17 @@
+package au.net.jalrimex.render.widget.tapi;
+
+import android.content.Context;
+import android.widget.RemoteViews;
+
+import au.net.jalrimex.render.widget.IWidgetRenderer;
+
+/**
+ * Renderer for the residential service type; render makes no changes to the views.
+ */
+public class RenderServiceResidential extends IWidgetRenderer {
+
+	protected void render(Context context, RemoteViews remoteView, int appWidgetId) {
+		// TODO: implement me.
+	}
+
+}

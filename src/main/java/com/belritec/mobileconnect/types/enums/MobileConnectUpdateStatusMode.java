@@ -1,0 +1,12 @@
+package com.belritec.mobileconnect.types.enums;
+
+/**
+ * The constant names are their string form through name() and valueOf, so renaming one changes
+ * that text.
+ */
+public enum MobileConnectUpdateStatusMode {
+	
+	Manual, 
+	Automatic, 
+	WhenCallbacksPending
+}
