@@ -34,12 +34,12 @@ public class Font {
 	public static final int BOLD = 3;
 
 	/**
-	 * Retrieve the specified font. The typeface is loaded from the assets,
-	 * but the loaded typeface is discarded and null is cached instead.
+	 * Retrieve the specified font. The typeface is loaded from the assets once
+	 * and cached.
 	 * 
 	 * @param context the activity context.
 	 * @param fontType the font requested.
-	 * @return the cached typeface for the requested font, or null.
+	 * @return the cached typeface for the requested font, or null when custom fonts are off.
 	 */
 	public static Typeface getFont(Context context, int fontType) {
 
@@ -56,9 +56,8 @@ public class Font {
 			case LIGHT:
 				if (light == null) {
 
-					Typeface.createFromAsset(context.getAssets(), fontDir
+					tf = Typeface.createFromAsset(context.getAssets(), fontDir
 							+ Properties.getProperties("fontLight"));
-					tf = null;
 					light = tf;
 				} else {
 					tf = light;
@@ -70,9 +69,8 @@ public class Font {
 
 				if (medium == null) {
 
-					Typeface.createFromAsset(context.getAssets(), fontDir
+					tf = Typeface.createFromAsset(context.getAssets(), fontDir
 							+ Properties.getProperties("fontMedium"));
-					tf = null;
 					medium = tf;
 				} else {
 					tf = medium;
@@ -83,9 +81,8 @@ public class Font {
 
 				if (bold == null) {
 
-					Typeface.createFromAsset(context.getAssets(), fontDir
+					tf = Typeface.createFromAsset(context.getAssets(), fontDir
 							+ Properties.getProperties("fontBold"));
-					tf = null;
 					bold = tf;
 				} else {
 					tf = bold;
@@ -96,9 +93,8 @@ public class Font {
 
 				if (medium == null) {
 
-					Typeface.createFromAsset(context.getAssets(), fontDir
+					tf = Typeface.createFromAsset(context.getAssets(), fontDir
 							+ Properties.getProperties("fontMedium"));
-					tf = null;
 					medium = tf;
 				} else {
 					tf = medium;
