@@ -1,0 +1,158 @@
+package com.belritec.mobileconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.robolectric.RuntimeEnvironment;
+
+import au.net.jalrimex.stubs.callback.CallbackServer;
+
+import com.belritec.mobileconnect.configurations.MobileConnectClientForAndroid;
+import com.belritec.mobileconnect.types.entities.Interaction;
+import com.belritec.mobileconnect.types.enums.MobileConnectUpdateStatusMode;
+import com.belritec.mobileconnect.types.enums.PlatformResult;
+import com.belritec.mobileconnect.types.exceptions.MobileConnectResponseException;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The client's public calls against the call-back replacement, with the client set up as
+ * VHTManager sets it up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MobileConnectClientTest {
+    static final String NUMBER = "0412345678";
+    CallbackServer server = new CallbackServer("Normal", 420);
+    MobileConnectClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        MobileConnectClientForAndroid.configure(RuntimeEnvironment.getApplication());
+        MobileConnectClient.resetConfig();
+        MobileConnectClient.loadConfigFromJSONString("{\"jalrimex\": {\"endpoint\": \"http://localhost:18090/callback\","
+                + " \"tenant\": \"JALRIMEX\", \"segment\": \"SUPPORT\", \"userData\": {\"SOURCE\": \"android\"}}}");
+        client = MobileConnectClient.clientForName("jalrimex");
+        client.setClientID("AndroidApp");
+        client.setUpdateStatusInterval(600);
+        client.setUpdateStatusMode(MobileConnectUpdateStatusMode.Automatic);
+    }
+
+    @After
+    public void tearDown() {
+        MobileConnectClient.resetConfig();
+        server.stop();
+    }
+
+    /** The first free slot tomorrow. */
+    Date slotTomorrow(int index) throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        return client.appointmentTimesForDate(tomorrow.getTime()).get(index);
+    }
+
+    @Test
+    public void callBackNowIsLodgedAndFoundWithItsWait() throws Exception {
+        assertTrue(client.isASAPCallbackEnabled());
+        Interaction lodged = client.requestCallWithPhoneNumber(NUMBER, Collections.singletonMap("USER_NAME", "jo"), null);
+
+        Interaction found = client.interactionWithID(lodged.getID());
+        assertTrue(found.isASAP());
+        assertEquals(NUMBER, found.getContact());
+        assertTrue(found.ewt() > 400 && found.ewt() <= 420);
+        assertEquals("android", found.getUserData("SOURCE"));
+        assertEquals(lodged.getID(), client.currentInteractions().get(0).getID());
+        assertTrue(client.estimatedCallbackTimeForInteraction(found).startsWith("between "));
+        assertEquals(420 + 60, client.estimatedWaitTime());
+    }
+
+    @Test
+    public void callBackAtASlotIsLodgedForThatTime() throws Exception {
+        Date slot = slotTomorrow(0);
+        Interaction lodged = client.requestCallWithPhoneNumber(NUMBER, null, slot);
+
+        assertTrue(lodged.isScheduled());
+        assertEquals(slot, client.interactionWithID(lodged.getID()).appointmentTime());
+    }
+
+    @Test
+    public void fullSlotIsNoLongerOfferedNorTaken() throws Exception {
+        Date slot = slotTomorrow(0);
+        client.requestCallWithPhoneNumber(NUMBER, null, slot);
+        client.requestCallWithPhoneNumber("0298765432", null, slot);
+
+        assertFalse(slotTomorrow(0).equals(slot));
+        try {
+            client.requestCallWithPhoneNumber("0311112222", null, slot);
+            fail();
+        } catch (MobileConnectResponseException e) {
+            assertEquals(PlatformResult.AppointmentTimeFull, e.getResponse().getPlatformResult());
+        }
+    }
+
+    @Test
+    public void callBackIsRescheduled() throws Exception {
+        Interaction lodged = client.requestCallWithPhoneNumber(NUMBER, null, slotTomorrow(0));
+        Date later = slotTomorrow(3);
+
+        assertEquals(later, client.rescheduleCallWithID(lodged.getID(), later).appointmentTime());
+    }
+
+    @Test
+    public void numberAndUserDataAreChanged() throws Exception {
+        String id = client.requestCallWithPhoneNumber(NUMBER, null, null).getID();
+        client.modifyCallPhoneNumber(id, "0298765432");
+        client.modifyCallUserData(id, Collections.<String, Object>singletonMap("CLI", "61298765432"));
+
+        Interaction changed = client.interactionDataWithID(id);
+        assertEquals("0298765432", changed.getContact());
+        assertEquals("61298765432", changed.getUserData("CLI"));
+    }
+
+    @Test
+    public void cancelledCallBackIsGone() throws Exception {
+        String id = client.requestCallWithPhoneNumber(NUMBER, null, null).getID();
+        client.cancelCallWithID(id);
+
+        assertNull(server.interaction(id));
+        assertTrue(client.currentInteractions().isEmpty());
+    }
+
+    @Test
+    public void callBackLeavesOnceDue() throws Exception {
+        server.stop();
+        server = new CallbackServer("Normal", 1);
+        server.start();
+        client.requestCallWithPhoneNumber(NUMBER, null, null);
+        Thread.sleep(1100);
+
+        assertTrue(client.currentInteractions().isEmpty());
+    }
+
+    @Test
+    public void versionIsTheServers() throws Exception {
+        assertEquals(CallbackServer.VERSION, client.getVersion());
+    }
+
+    @Test
+    public void invalidNumberIsRefused() throws Exception {
+        try {
+            client.isValidContact("12345");
+            fail();
+        } catch (MobileConnectResponseException e) {
+            assertEquals(PlatformResult.InvalidContact, e.getResponse().getPlatformResult());
+        }
+    }
+}
