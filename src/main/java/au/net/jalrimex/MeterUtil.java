@@ -392,6 +392,11 @@ public class MeterUtil {
 		return resultText;		
 	}
 	
+	/** The device's number as a local number to call back: digits only, a leading 61 becomes 0. */
+	public static String stripPhoneNumber(String phoneNumber) {
+		return phoneNumber.replaceAll("[^0-9]", "").replaceFirst("^61", "0");
+	}
+
 	/**
 	 * Example: a difference of 5,400,000 ms gives "1 hour(s) and 30 minutes(s) ago". "N/A" is
 	 * returned when no time is stored, when it is 0, or when the difference is under one second or

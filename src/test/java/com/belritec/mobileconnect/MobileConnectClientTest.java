@@ -6,30 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.robolectric.RuntimeEnvironment;
 
+import au.net.jalrimex.VHTTest;
 import au.net.jalrimex.stubs.callback.CallbackServer;
+import au.net.jalrimex.vht.VHTManager;
 
-import com.belritec.mobileconnect.configurations.MobileConnectClientForAndroid;
 import com.belritec.mobileconnect.types.entities.Interaction;
-import com.belritec.mobileconnect.types.enums.MobileConnectUpdateStatusMode;
 import com.belritec.mobileconnect.types.enums.PlatformResult;
 import com.belritec.mobileconnect.types.exceptions.MobileConnectResponseException;
 
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The client's public calls against the call-back replacement, with the client set up as
- * VHTManager sets it up.
+ * The client's public calls against the call-back replacement, through the client VHTManager
+ * sets up from vhtconfig.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobileConnectClientTest {
@@ -40,14 +39,8 @@ public class MobileConnectClientTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        MobileConnectClientForAndroid.configure(RuntimeEnvironment.getApplication());
-        MobileConnectClient.resetConfig();
-        MobileConnectClient.loadConfigFromJSONString("{\"jalrimex\": {\"endpoint\": \"http://localhost:18090/callback\","
-                + " \"tenant\": \"JALRIMEX\", \"segment\": \"SUPPORT\", \"userData\": {\"SOURCE\": \"android\"}}}");
-        client = MobileConnectClient.clientForName("jalrimex");
-        client.setClientID("AndroidApp");
-        client.setUpdateStatusInterval(600);
-        client.setUpdateStatusMode(MobileConnectUpdateStatusMode.Automatic);
+        VHTTest.resetVHTManager();
+        client = VHTManager.getInstance(RuntimeEnvironment.getApplication()).belriTecClient;
     }
 
     @After

@@ -47,9 +47,9 @@ public class CallbackServer {
     static final int CALENDAR_DAYS = 14;
 
     /** A lodged call-back. Scheduled ones have an appointment time, ASAP ones a due time. */
-    static class Interaction {
-        String id, tenant, segment, contact, externalTrackingId;
-        Date appointmentTime, due;
+    public static class Interaction {
+        public String id, tenant, segment, contact, externalTrackingId;
+        public Date appointmentTime, due;
         Map<String, String> userData = new TreeMap<String, String>();
     }
 
