@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-
 import au.net.jalrimex.VHTTest;
 import au.net.jalrimex.stubs.callback.CallbackServer;
 import au.net.jalrimex.vht.VHTManager;

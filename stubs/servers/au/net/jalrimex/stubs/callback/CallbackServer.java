@@ -170,8 +170,8 @@ public class CallbackServer {
         variables.put("SCHEDULEDCALLBACKON", "true");
         variables.put("RESCHEDULEDCALLBACKON", "true");
         variables.put("VIRTUALQMENUSCHEDULE", "true");
-        variables.put("LOWEREWTRANGE", "80");
-        variables.put("UPPEREWTRANGE", "120");
+        variables.put("LOWEREWTRANGE", "10");
+        variables.put("UPPEREWTRANGE", "20");
         variables.put("SPEAKMAXEWT", "false");
         variables.put("SPEAKMAXEWTTIME", "0");
         variables.put("SPEAKMINEWT", "false");
