@@ -171,7 +171,7 @@ public class MeterConstants {
 	/**
 	 * URL locations
 	 */
-	public static final String TOOLBOX_URL = "https://toolbox.isp.example";
+	public static final String TOOLBOX_URL = "https://" + Properties.getProperties("volumeAPIAddress");
 	
 	/**
 	 * Ends with '?' so query parameters can follow directly. Each parameter constant below carries

@@ -2,6 +2,7 @@ package au.net.jalrimex.service.tasks;
 
 import android.content.Context;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.alert.AlertManager;
 import au.net.jalrimex.alert.tapi.parse.Alert;
@@ -92,7 +93,7 @@ public class AlertChecker {
 						notifies.getNumAlerts() + " Netco alerts (" + userName + ")",
 						message,
 						notifies.getNumAlerts() + " account alerts for " + userName,
-						"https://toolbox.example",
+						MeterConstants.TOOLBOX_URL,
 						false
 				);
 				

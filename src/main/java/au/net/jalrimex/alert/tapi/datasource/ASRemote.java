@@ -1,5 +1,6 @@
 package au.net.jalrimex.alert.tapi.datasource;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.util.Connection;
 
 import com.google.code.microlog4android.Logger;
@@ -32,7 +33,7 @@ public class ASRemote implements IAlertSource {
 
 	@Override
 	public String getJSONData(String action, String token) throws IOException {
-		String urlString = "https://toolbox.isp.example/cgi-bin/api.cgi?"+
+		String urlString = MeterConstants.TOOLBOX_URL_LOCATION+
 				URLEncoder.encode(action, "UTF-8")+"&_TOKEN="+URLEncoder.encode(token, "UTF-8");
 		return getData(urlString);
 	}

@@ -1,5 +1,6 @@
 package au.net.jalrimex.outage.tapi.datasource;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.util.Connection;
 
 import com.google.code.microlog4android.Logger;
@@ -41,7 +42,7 @@ public class OSRemote implements IOutageSource
 	public String getJSONData(String action, String token)
 	throws IOException
 	{
-		String OutageString = "https://toolbox.provider.example/cgi-bin/api.cgi?" + URLEncoder.encode( action, "UTF-8" ) +
+		String OutageString = MeterConstants.TOOLBOX_URL_LOCATION + URLEncoder.encode( action, "UTF-8" ) +
 		                      "&_TOKEN=" + URLEncoder.encode( token, "UTF-8" );
 		return getData(OutageString);
 	}
@@ -53,7 +54,7 @@ public class OSRemote implements IOutageSource
 	public String getJSONData(String action, String token, String service)
 	throws IOException
 	{
-		String OutageString = "https://toolbox.provider.example/cgi-bin/api.cgi?" + URLEncoder.encode( action, "UTF-8" ) +
+		String OutageString = MeterConstants.TOOLBOX_URL_LOCATION + URLEncoder.encode( action, "UTF-8" ) +
 		                      "&_TOKEN=" + URLEncoder.encode( token, "UTF-8" ) + "&_SERVICE=" + URLEncoder.encode( service, "UTF-8" );
 		return getData(OutageString);
 	}
