@@ -1,0 +1,61 @@
+package au.net.jalrimex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import au.net.jalrimex.stubs.AccountApiServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the account API replacement on its data file for the runs, and waits for the app's
+ * background logins.
+ */
+public final class AccountApi {
+
+	private AccountApi() {
+	}
+
+	public static AccountApiServer start() throws Exception {
+		AccountApiServer server = new AccountApiServer(new File(AccountApiServer.DIR + "accounts.json"));
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, as the app's AsyncTasks finish on their own
+	 * threads.
+	 */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/**
+	 * The texts of the shown text views (buttons and fields too), one a line.
+	 */
+	public static String texts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts.toString();
+	}
+}

@@ -1,0 +1,58 @@
+package au.net.jalrimex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import au.net.jalrimex.stubs.AccountApiServer;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (not part of the test suite): starts the account API replacement, opens the
+ * launcher activity AccountsListWidgetless (which opens the login screen while no account is
+ * saved), prints the texts on the screen and writes it to target/start.png.
+ * Run: mvn -q -o test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		AccountApiServer server = AccountApi.start();
+		try {
+			Activity screen = Robolectric.buildActivity(AccountsListWidgetless.class).setup().get();
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			if (next != null) {
+				screen = (Activity) Robolectric.buildActivity(
+						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+						.setup().get();
+			}
+			View view = screen.getWindow().getDecorView();
+			System.out.println("Screen " + screen.getClass().getSimpleName() + ":\n" + AccountApi.texts(view));
+
+			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			view.layout(0, 0, 480, 800);
+			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Screen written to target/start.png");
+		} finally {
+			server.stop();
+		}
+	}
+}
