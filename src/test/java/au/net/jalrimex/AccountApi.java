@@ -10,7 +10,11 @@ import android.widget.TextView;
 
 import au.net.jalrimex.stubs.AccountApiServer;
 
-import java.io.File;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,10 +26,24 @@ public final class AccountApi {
 	private AccountApi() {
 	}
 
-	public static AccountApiServer start() throws Exception {
-		AccountApiServer server = new AccountApiServer(new File(AccountApiServer.DIR + "accounts.json"));
-		server.start();
+	/**
+	 * Starts the server in its own JVM (Robolectric's TLS provider would break the JDK's own in
+	 * this one) on the given data file, or its own, and waits until it listens.
+	 */
+	public static Process start(String... dataFile) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				AccountApiServer.class.getName()));
+		command.addAll(Arrays.asList(dataFile));
+		Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		assertTrue(line, line != null && line.startsWith("Account API on"));
 		return server;
+	}
+
+	public static void stop(Process server) throws InterruptedException {
+		server.destroy();
+		server.waitFor();
 	}
 
 	/**

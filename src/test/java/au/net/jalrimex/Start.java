@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import au.net.jalrimex.stubs.AccountApiServer;
-
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -30,7 +28,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		AccountApiServer server = AccountApi.start();
+		Process server = AccountApi.start();
 		try {
 			Activity screen = Robolectric.buildActivity(AccountsListWidgetless.class).setup().get();
 			Intent next = shadowOf(screen).getNextStartedActivity();
@@ -52,7 +50,7 @@ public class Start {
 			}
 			System.out.println("Screen written to target/start.png");
 		} finally {
-			server.stop();
+			AccountApi.stop(server);
 		}
 	}
 }
