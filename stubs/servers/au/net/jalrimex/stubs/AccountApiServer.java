@@ -292,19 +292,20 @@ public class AccountApiServer {
 			data.add(datum);
 		}
 
+		// Call caps (in cents) apply to services that list them.
 		JsonObject callCap = new JsonObject();
+		JsonArray summary = new JsonArray();
 		callCap.addProperty("applies", service.has("call_cap") ? 1 : 0);
+		callCap.addProperty("cap_ineligible_total", 0);
 		if (service.has("call_cap")) {
-			callCap.addProperty("cap_ineligible_total", 0);
-			JsonArray summary = new JsonArray();
 			for (JsonElement element : service.getAsJsonArray("call_cap")) {
 				JsonObject cap = element.getAsJsonObject();
 				JsonObject item = cap.deepCopy();
 				item.addProperty("remaining", cap.get("allocation").getAsLong() - cap.get("used").getAsLong());
 				summary.add(item);
 			}
-			callCap.add("cap_summary", summary);
 		}
+		callCap.add("cap_summary", summary);
 
 		JsonObject usage = new JsonObject();
 		usage.add("data", data);
