@@ -38,6 +38,7 @@ public class JalriMexTabActivity extends TabActivity {
 
 		// In order: usage, video, radio, toolbox, support, settings.
 		addTab(R.string.button_usage, R.drawable.tab_icon_selector_usage, DetailView.class);
+		addTab(R.string.button_support, R.drawable.tab_icon_selector_support, VHT.class);
 	}
 
 	/**
