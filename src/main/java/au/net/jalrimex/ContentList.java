@@ -58,6 +58,10 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
     private String currentDir = "/freezone";
     private CustomSearchEditText freezoneVideoSearchText;
     /**
+     * The term this results screen shows; null on a list screen.
+     */
+    private String searchedTerm;
+    /**
      * 0 means no hosting group, 1 is the audio group and 2 is the video group. This picks who
      * handles back and which analytics page is sent.
      */
@@ -158,7 +162,7 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
             currentDir = newDir;
         }
 
-        String searchedTerm = intent.getStringExtra("freezone_search_term");
+        searchedTerm = intent.getStringExtra("freezone_search_term");
         final TextView videoSearchedLabel = (TextView) findViewById(R.id.freezoneVideoSearchedLabel);
         // A results screen shows a fixed label in place of the search box, so searches are started
         // only from a list screen.
@@ -206,11 +210,11 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
     private void performSearch() {
         MeterUtil.hideSoftKeyboard(activity, freezoneVideoSearchText);
         String freezoneSearchTerm = freezoneVideoSearchText.getText().toString();
-        // Whitespace-only input is rejected, but the untrimmed text is what gets sent. For
-        // example, " news " becomes "/freezone?fld-search= news ".
+        // Whitespace-only input is rejected, but the untrimmed text is what gets sent, encoded for
+        // the URL. For example, " news " becomes "/freezone?fld-search=%20news%20".
         if (!freezoneSearchTerm.trim().equals("")) {
             log.debug("Searching freezone content containing phrase: " + freezoneSearchTerm);
-            String intentURI = "/freezone?fld-search=" + freezoneSearchTerm;
+            String intentURI = "/freezone?fld-search=" + Uri.encode(freezoneSearchTerm);
             freezoneVideoSearchText.setText(null);
             // Dropping the cache makes the new activity's first load fetch from the server.
             clearContentCache();
@@ -364,7 +368,7 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
                     // Show error message
                     if (isSearch) {
                         showMessage(getString(R.string.message_header_empty_search),
-                                getString(R.string.message_empty_search_error, freezoneVideoSearchText.getText().toString()));
+                                getString(R.string.message_empty_search_error, searchedTerm));
                         refreshListView.setLastUpdated(null);
                     } else {
                         showMessage(getString(R.string.message_header_empty), getString(R.string.message_empty_error));
@@ -412,7 +416,7 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
                     // is tracked.
                     if (isSearch) {
                         omn = new Omniture(activity, Omniture.PAGE_SEARCH, appWidgetId);
-                        omn.setSearch(freezoneVideoSearchText.getText().toString(), String.valueOf(listItems.size()));
+                        omn.setSearch(searchedTerm, String.valueOf(listItems.size()));
                     } else if (activityGroup == 1) {
                         omn = new Omniture(activity, Omniture.PAGE_RADIO_NAV, appWidgetId);
                     } else if (activityGroup == 2) {

@@ -1,5 +1,6 @@
 package au.net.jalrimex;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -41,6 +42,8 @@ public class ContentListGroupVideo extends ContentListGroup {
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("content_list_type", 2);
         if (intent != null) {
+            this.startIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
             if (intent.hasExtra("freezone_dir")) {
                 this.startIntent.putExtra("freezone_dir", intent.getStringExtra("freezone_dir"));
             }

@@ -190,7 +190,7 @@ public class MeterConstants {
 	public static final String TOOLBOX_URL_PARAM_SEPARATOR = "&";
 	
 	
-	public static final String FREEZONE_CONTENT_URL = "http://content-interface.isp.example";
+	public static final String FREEZONE_CONTENT_URL = Properties.getProperties("freezoneContentURL");
 	
 	/**
 	 Freezone path attributes on contentQuery 

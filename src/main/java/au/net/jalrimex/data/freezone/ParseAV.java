@@ -2,6 +2,7 @@ package au.net.jalrimex.data.freezone;
 
 import android.util.Log;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.data.freezone.datasource.DataSource;
 import au.net.jalrimex.data.freezone.datasource.IDataSource;
@@ -113,11 +114,10 @@ public class ParseAV {
 		return mediaRef;
 	}
 	/**
-	 * Prefixes a fixed host to the relative thumbnail path. Without aud_thumb the result ends in
-	 * "null".
+	 * Prefixes the content host to the relative thumbnail path; null without aud_thumb.
 	 */
 	public String getMediaIconUrl() {
-		return "http://content-interface.example" + mediaIconUrl;
+		return (mediaIconUrl == null || mediaIconUrl.equals("")) ? null : MeterConstants.FREEZONE_CONTENT_URL + mediaIconUrl;
 	}
 	
 	private void getData(String rootURL) throws IOException {

@@ -81,7 +81,7 @@ public class ParseJSON {
 				if(root.equals("/freezone/music/radio/all")){
 					radioCategory = "all";
 				}else{
-					radioCategory = root.replace("/radio/", "");
+					radioCategory = root.substring(root.lastIndexOf("/radio/") + "/radio/".length());
 				}
 				Log.i("MediaApp", "radioCategory: " + radioCategory); 
 				activityGroup = 1;

@@ -19,6 +19,7 @@ import au.net.jalrimex.AudioContentView;
 import au.net.jalrimex.ContentList;
 import au.net.jalrimex.ContentListGroupAudio;
 import au.net.jalrimex.ContentListGroupVideo;
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.MobileWebInterface;
 import au.net.jalrimex.R;
@@ -190,7 +191,7 @@ public class ContentListAdapter extends BaseAdapter {
 			itemViewHolder.description.setText(Html.fromHtml(data.get(position).getDesc()));
 			setType(itemViewHolder.type, itemViewHolder.separator, data.get(position));
 			
-            String imageURL = "http://content-interface.example"
+            String imageURL = MeterConstants.FREEZONE_CONTENT_URL
                     + data.get(position).getThumbLink();
             itemViewHolder.image.setTag(imageURL);
 

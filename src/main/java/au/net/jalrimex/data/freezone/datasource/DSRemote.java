@@ -1,5 +1,6 @@
 package au.net.jalrimex.data.freezone.datasource;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.util.Connection;
 
 import com.google.code.microlog4android.Logger;
@@ -16,13 +17,13 @@ class DSRemote implements IDataSource {
 
     @Override
     public String getJSONData(String endPoint) throws IOException {
-        String url = "http://content-interface.example/async/content/browse" + endPoint;
+        String url = MeterConstants.FREEZONE_CONTENT_URL + "/async/content/browse" + endPoint;
         return getData(url);
     }
 
     @Override
     public String getJSONData(String endPoint, String Uri) throws IOException {        
-        String url = "http://content-interface.example" + Uri + endPoint;
+        String url = MeterConstants.FREEZONE_CONTENT_URL + Uri + endPoint;
         return getData(url);
     }
     
