@@ -203,9 +203,8 @@ public class VideoPlayerView extends Activity implements SurfaceHolder.Callback,
         stopSpinner();
         log.error("MediaPlayer error detected - what: " + what + ", extra: " + extra);
         showErrorAlert(errorMessage);
-        // With false, MediaPlayer also calls onCompletion, which calls finish() while the alert is
-        // being shown.
-        return false;
+        // Handled: the alert's OK finishes the screen, so MediaPlayer must not call onCompletion.
+        return true;
     }
     
     // --- INTERFACE METHODS     MediaPlayer.OnBufferingUpdateListener ---------------------------
@@ -390,6 +389,10 @@ public class VideoPlayerView extends Activity implements SurfaceHolder.Callback,
 
         @Override
         protected void onPostExecute(ParseAV parseAV) {
+            if (player == null) {
+                // The screen was left while the details loaded; its next onResume fetches again.
+                return;
+            }
             if (parseAV != null) {
                 String streamURL = parseAV.getMediaUrl();
                 log.debug(VideoPlayerView.class.getCanonicalName() + " Stream URL: " + streamURL);
