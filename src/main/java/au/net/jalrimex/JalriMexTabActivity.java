@@ -38,6 +38,11 @@ public class JalriMexTabActivity extends TabActivity {
 
 		// In order: usage, video, radio, toolbox, support, settings.
 		addTab(R.string.button_usage, R.drawable.tab_icon_selector_usage, DetailView.class);
+		if (MeterUtil.isFreezoneVideoEnabled(this, MeterUtil.getPreferencesForAppWidgetId(this, appWidgetId))) {
+			addTab(R.string.button_video, R.drawable.tab_icon_selector_video, ContentListGroupVideo.class);
+		}
+		addTab(R.string.button_radio, R.drawable.tab_icon_selector_radio, ContentListGroupAudio.class);
+		addTab(R.string.button_toolbox, R.drawable.tab_icon_selector_toolbox, MobileWebInterface.class);
 		addTab(R.string.button_support, R.drawable.tab_icon_selector_support, VHT.class);
 	}
 
