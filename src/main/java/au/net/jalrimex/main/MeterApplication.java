@@ -1,8 +1,10 @@
 package au.net.jalrimex.main;
 
 import android.app.Application;
+import android.content.Intent;
 
 import au.net.jalrimex.R;
+import au.net.jalrimex.service.ScheduledTaskService;
 import au.net.jalrimex.util.Omniture;
 
 import com.google.code.microlog4android.Logger;
@@ -24,6 +26,8 @@ public class MeterApplication extends Application {
         super.onCreate();
        
         initOmniture();
+        // Without REQUEST_TYPE the service resets the alarms: the first alert check follows a minute later.
+        startService(new Intent(this, ScheduledTaskService.class));
     }
     
     private void initOmniture() {

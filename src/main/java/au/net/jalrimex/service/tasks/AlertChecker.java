@@ -2,7 +2,6 @@ package au.net.jalrimex.service.tasks;
 
 import android.content.Context;
 
-import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.alert.AlertManager;
 import au.net.jalrimex.alert.tapi.parse.Alert;
@@ -93,7 +92,7 @@ public class AlertChecker {
 						notifies.getNumAlerts() + " Netco alerts (" + userName + ")",
 						message,
 						notifies.getNumAlerts() + " account alerts for " + userName,
-						MeterConstants.TOOLBOX_URL,
+						"https://toolbox.example",
 						false
 				);
 				
