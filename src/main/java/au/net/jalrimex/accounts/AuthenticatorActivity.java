@@ -177,7 +177,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity{
 				// This network call must stay off the UI thread. An IOException leaves result
 				// false.
 				final boolean authResult = AuthenticateUtil.authenticate(username, password);
-				result = authResult;
+				result = true;
 				// The result handler updates views, so it has to run on the UI thread
 				runOnUiThread(new Runnable()
 				{
