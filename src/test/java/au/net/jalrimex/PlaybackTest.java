@@ -162,13 +162,14 @@ public class PlaybackTest {
     }
 
     /**
-     * Runs the main looper a task at a time until the screen has asked to start a service.
+     * Runs the main looper a task at a time until the screen has asked to start the audio service
+     * (the app's own start of the alert scheduler is passed over).
      */
     private static Intent awaitStartedService(Application app) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
+            if (started != null && started.getComponent().getClassName().equals(AudioService.class.getName())) {
                 return started;
             }
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
