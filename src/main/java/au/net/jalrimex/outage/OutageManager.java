@@ -67,7 +67,7 @@ public class OutageManager {
 					csv = os.getJSONData(iccID, uniq, serviceStatusID);
 	
 				POL = new ParseOutageList(csv);
-				if (POL.getErrorMessage() != null) {
+				if (!POL.isSuccessful()) {
 					log.error(POL.getErrorMessage());
 				} else {
 					serviceOutageList = POL.getOutages();
