@@ -84,6 +84,7 @@ public class DetailViewTest {
 		JalriMexTabActivity host = Robolectric.buildActivity(JalriMexTabActivity.class, tabs).setup().get();
 		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
 		usage = Robolectric.buildActivity(DetailView.class, usageTab).setup().get();
+		// Forget the activities started so far, so that each test sees only those its job starts.
 		while (shadowOf(usage).getNextStartedActivityForResult() != null) {
 		}
 	}
