@@ -379,6 +379,9 @@ public class MeterConfig extends Activity {
 
 		} else {
 			showDetailView();
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+				finish();
+			}
 		}
 	}
 

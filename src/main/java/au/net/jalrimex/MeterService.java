@@ -116,7 +116,8 @@ public class MeterService extends Service {
 			else
 				executeUpdate(appWidgetId);
 
-			// Static, so the receiver is registered once per process rather than once per start.
+			// Static, so the receiver is registered once per service instance rather than once per
+			// start; onDestroy clears it.
 			if (timerStopReceiver == null)
 			{
 				timerStopReceiver = new TimerStopReceiver();
@@ -164,6 +165,7 @@ public class MeterService extends Service {
 			}
 			
 			log.debug("onDestroy()" + timerStopReceiver.toString());
+			timerStopReceiver = null;
 		}
 	}
 	
@@ -244,10 +246,9 @@ public class MeterService extends Service {
 						username = MeterUtil.getPreferencesForAppWidgetId(MeterService.this, appWidgetId).getString(MeterConstants.PREFS_USERNAME, "");
 
 						String token = tm.retrieveToken(username);
-						// A return here still runs the finally block, so the widget is reposted.
-						// But error stays false, so no error is shown or broadcast.
+						// No token: the login failed, which is shown and broadcast as an error.
 						if (token.equals("")) {
-							return;
+							throw new IOException("Authentication failure");
 						}
 						
 						//Trigger the retrieval of outage data
