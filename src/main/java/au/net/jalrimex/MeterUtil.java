@@ -690,10 +690,7 @@ public class MeterUtil {
 			Context context, String sharedPreferencesIndex, String theToken) {
 		log.trace("isTokenInMasterSharedPreferences(context, "
 				+ sharedPreferencesIndex + ", " + theToken);
-		SharedPreferences sp = context.getSharedPreferences(
-				"jalrimex-meterwidget-preferences-master", Context.MODE_PRIVATE);
-		String tokenList = sp.getString(sharedPreferencesIndex, "");
-		return tokenList.contains(theToken);
+		return getTokensFromMasterSharedPreferences(context, sharedPreferencesIndex).contains(theToken);
 	}
 	
 	/**

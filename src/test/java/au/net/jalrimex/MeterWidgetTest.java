@@ -228,4 +228,12 @@ public class MeterWidgetTest {
 		delete(id);
 		assertFalse(MeterService.timers.containsKey(id));
 	}
+
+	@Test
+	public void loginWhoseNameIsPartOfASavedOneIsSavedToo() throws Exception {
+		MeterUtil.putNewUserNameInMasterSharedPreferences(context, "samuel");
+		addWidget("sam", "letmein");
+		assertEquals("[samuel, sam]", MeterUtil.getUserNamesFromMasterSharedPreferences(context).toString());
+		assertEquals("letmein", context.getSharedPreferences("jalrimex-meterwidget-passwords", 0).getString("sam", ""));
+	}
 }
