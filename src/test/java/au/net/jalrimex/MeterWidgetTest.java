@@ -121,6 +121,10 @@ public class MeterWidgetTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start;
 		while ((start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			// The app's own start of the alert scheduler is not the widget's.
+			if (!start.getComponent().getClassName().equals(MeterService.class.getName())) {
+				continue;
+			}
 			if (service == null) {
 				service = Robolectric.buildService(MeterService.class, start).create();
 			}
