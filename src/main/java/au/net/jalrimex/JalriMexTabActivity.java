@@ -44,6 +44,7 @@ public class JalriMexTabActivity extends TabActivity {
 		addTab(R.string.button_radio, R.drawable.tab_icon_selector_radio, ContentListGroupAudio.class);
 		addTab(R.string.button_toolbox, R.drawable.tab_icon_selector_toolbox, MobileWebInterface.class);
 		addTab(R.string.button_support, R.drawable.tab_icon_selector_support, VHT.class);
+		addTab(R.string.button_settings, R.drawable.tab_icon_selector_settings, DetailViewPreferences.class);
 	}
 
 	/**
