@@ -116,7 +116,7 @@ public class MeterService extends Service {
 			else
 				executeUpdate(appWidgetId);
 
-			// Static, so the receiver is registered once per process rather than once per start.
+			// Static, so the receiver is registered once per running service rather than once per start.
 			if (timerStopReceiver == null)
 			{
 				timerStopReceiver = new TimerStopReceiver();
@@ -164,6 +164,8 @@ public class MeterService extends Service {
 			}
 			
 			log.debug("onDestroy()" + timerStopReceiver.toString());
+			// The next service registers its own receiver.
+			timerStopReceiver = null;
 		}
 	}
 	
