@@ -146,6 +146,7 @@ public class DetailViewPreferences extends PreferenceActivity {
 					boolean isAlertEnabled = Boolean.parseBoolean(newValue.toString());
 					// Set state
 					AlertManager.setAlertNotificationStatus(DetailViewPreferences.this, isAlertEnabled);				
+					preference.setSummary(formatWidgetString(String.format(getText(R.string.acct_pref_system_settings_alert_state_summary).toString(), isAlertEnabled ? "enabled" : "disabled")));
 					if (!isAlertEnabled) {
 						// If it is disabled, clear all alerts
 						AlertManager.clearAlerts(DetailViewPreferences.this);

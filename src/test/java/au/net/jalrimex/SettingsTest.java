@@ -131,6 +131,7 @@ public class SettingsTest {
 		click(settings, "system_preferences_enable_alert");
 		assertFalse(AlertManager.isAlertNotificationEnabled(app));
 		assertTrue(AlertDataSPMap.getFromSharedPreference(app).isEmpty());
+		assertEquals("Alerts are disabled", settings.findPreference("system_preferences_enable_alert").getSummary().toString());
 	}
 
 	@Test
