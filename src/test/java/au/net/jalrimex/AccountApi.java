@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import au.net.jalrimex.stubs.AccountApiServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -44,6 +46,29 @@ public final class AccountApi {
 	public static void stop(Process server) throws InterruptedException {
 		server.destroy();
 		server.waitFor();
+	}
+
+	/**
+	 * The server on its own data file for a whole test class, as a class rule.
+	 */
+	public static ExternalResource server() {
+		return new ExternalResource() {
+			private Process server;
+
+			@Override
+			protected void before() throws Exception {
+				server = start();
+			}
+
+			@Override
+			protected void after() {
+				try {
+					stop(server);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
 	}
 
 	/**

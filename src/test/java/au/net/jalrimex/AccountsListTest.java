@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import au.net.jalrimex.render.util.TextEntryDialogUserPassword;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsListTest {
 
-	private static Process server;
+	@ClassRule
+	public static final ExternalResource SERVER = AccountApi.server();
+
 	private AccountsListWidgetless list;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AccountApi.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AccountApi.stop(server);
-	}
 
 	/** Two accounts saved as the login screen saves them; the list then opens without logging in. */
 	@Before

@@ -2,6 +2,7 @@ package au.net.jalrimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	private static Process server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AccountApi.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AccountApi.stop(server);
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = AccountApi.server();
 
 	private static MeterConfig submit(String user, String password) throws Exception {
 		MeterConfig config = Robolectric.buildActivity(MeterConfigWidgetless.class).setup().get();
@@ -56,6 +48,10 @@ public class LoginTest {
 
 		Intent tabs = shadowOf(config).getNextStartedActivity();
 		JalriMexTabActivity host = Robolectric.buildActivity(JalriMexTabActivity.class, tabs).setup().get();
+		// The video tab shows only on screens large enough for video.
+		for (String tab : new String[] {"Radio", "Toolbox", "Support", "Settings"}) {
+			assertNotNull(tab, shadowOf(host.getTabHost()).getSpecByTag(tab));
+		}
 		// Robolectric's tab host records its tabs without starting them: start the usage tab's intent.
 		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
 		DetailView usage = Robolectric.buildActivity(DetailView.class, usageTab).setup().get();

@@ -27,10 +27,10 @@ import au.net.jalrimex.outage.OutageManager;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,19 +48,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private static Process server;
+	@ClassRule
+	public static final ExternalResource SERVER = AccountApi.server();
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private JalriMexTabActivity host;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AccountApi.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AccountApi.stop(server);
-	}
 
 	/** MeterService's timers outlive a test; each widget test starts with none. */
 	@Before

@@ -19,10 +19,10 @@ import au.net.jalrimex.AccountApi;
 import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.R;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticatorTest {
 
-	private static Process server;
+	@ClassRule
+	public static final ExternalResource SERVER = AccountApi.server();
 
 	private Application app;
 	private IAccountAuthenticator authenticator;
@@ -57,16 +58,6 @@ public class AuthenticatorTest {
 			answer = null;
 		}
 	};
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AccountApi.start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		AccountApi.stop(server);
-	}
 
 	/** The framework binds the service, as it does for the account type's authenticator. */
 	@Before
