@@ -1,10 +1,13 @@
 package au.net.jalrimex.main;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.graphics.Typeface;
 
 import au.net.jalrimex.MeterUtil;
+import au.net.jalrimex.util.Font;
 import au.net.jalrimex.util.Omniture;
 
 import org.junit.Test;
@@ -31,6 +34,13 @@ public class MeterApplicationTest {
         assertTrue(sent, sent.contains(" prop13=0 "));
         assertTrue(sent, sent.contains(" prop15=westnet "));
         assertTrue(sent, sent.matches(".* prop16=[A-Za-z0-9+/=]+( .*|$)") && !sent.contains("jo@westnet"));
+    }
+
+    @Test
+    public void customFontIsLoadedFromTheAssetsOnceAndKept() {
+        Typeface bold = Font.getFont(RuntimeEnvironment.getApplication(), Font.BOLD);
+        assertNotNull(bold);
+        assertSame(bold, Font.getFont(RuntimeEnvironment.getApplication(), Font.BOLD));
     }
 
     private static String lastTrack() {
