@@ -238,9 +238,12 @@ public class AudioService extends Service {
 
     /**
      * Only non-null listeners are applied, and only to the MediaPlayer. The AAC decoder reports
-     * through playerCallbackHandler instead.
+     * through playerCallbackHandler instead, so on its path there is nothing to apply.
      */
     public void refreshListeners() {
+        if (mp == null) {
+            return;
+        }
         if (mOnPreparedListener != null) {
             mp.setOnPreparedListener(mOnPreparedListener);
         }

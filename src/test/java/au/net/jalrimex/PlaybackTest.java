@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 
 import au.net.jalrimex.stubs.ContentServer;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -92,6 +93,27 @@ public class PlaybackTest {
         screen.findViewById(R.id.streamButton).performClick();
         assertFalse(service.get().isPlaying());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aacStationFallsBackToTheDecoderAndItsScreenOpensAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // MediaPlayer can't handle the stream, so the service hands it to the AAC decoder.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18080/streams/jazz.aac"),
+                new IOException("Prepare failed.: status=0x1"));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(null));
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        for (int open = 0; open < 2; open++) {
+            fetches.clear();
+            Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, "9", 1, 1)).setup();
+            fetches.forEach(Runnable::run);
+            service.withIntent(awaitStartedService(app)).startCommand(0, open + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test

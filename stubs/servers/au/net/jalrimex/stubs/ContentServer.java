@@ -158,6 +158,8 @@ public class ContentServer {
             return "image/png";
         } else if (path.endsWith(".mp3")) {
             return "audio/mpeg";
+        } else if (path.endsWith(".aac")) {
+            return "audio/aac";
         } else if (path.endsWith(".mp4")) {
             return "video/mp4";
         } else if (path.endsWith(".html")) {
