@@ -3,6 +3,8 @@ package au.net.jalrimex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,8 @@ import au.net.jalrimex.stubs.AccountApiServer;
 import org.junit.rules.ExternalResource;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,20 @@ public final class AccountApi {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/**
+	 * Lays the view out at the given size and writes its picture to a PNG file.
+	 */
+	public static void writePng(View view, int width, int height, String file) throws IOException {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/**

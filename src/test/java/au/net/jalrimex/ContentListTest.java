@@ -39,6 +39,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,27 @@ public class ContentListTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The content server's replacement for a whole test class, as a class rule (this class keeps
+     * its own handle, as its pull test stops and restarts the server).
+     */
+    static ExternalResource contentServer() {
+        return new ExternalResource() {
+            private ContentServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = new ContentServer(ContentServer.PORT);
+                server.start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /**

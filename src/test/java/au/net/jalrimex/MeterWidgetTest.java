@@ -10,16 +10,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import au.net.jalrimex.stubs.AccountApiServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -165,15 +161,7 @@ public class MeterWidgetTest {
 				shown(id).substring(0, shown(id).indexOf("Resets in")));
 		assertEquals(JalriMexTabActivity.class.getName(), tap(id));
 
-		View view = widgets.getViewFor(id);
-		view.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(220, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 500, 220);
-		Bitmap shot = Bitmap.createBitmap(500, 220, Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		AccountApi.writePng(widgets.getViewFor(id), 500, 220, "target/widget.png");
 	}
 
 	@Test

@@ -24,9 +24,9 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +42,9 @@ import org.robolectric.shadows.util.DataSource;
 public class MobileWebInterfaceTest {
 
     private static final String PAGE = "http://localhost:18080/toolbox/index.html";
-    private static ContentServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ContentServer(ContentServer.PORT);
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVER = ContentListTest.contentServer();
 
     @Test
     public void tabLoadsThePageOfTheSettings() {

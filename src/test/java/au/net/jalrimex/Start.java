@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +37,7 @@ public class Start {
 			View view = screen.getWindow().getDecorView();
 			System.out.println("Screen " + screen.getClass().getSimpleName() + ":\n" + AccountApi.texts(view));
 
-			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			view.layout(0, 0, 480, 800);
-			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			view.draw(new Canvas(bitmap));
-			try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			AccountApi.writePng(view, 480, 800, "target/start.png");
 			System.out.println("Screen written to target/start.png");
 		} finally {
 			AccountApi.stop(server);
