@@ -37,27 +37,44 @@ public class LoginTest {
 		return config;
 	}
 
+	/**
+	 * Saves the login that was just submitted and starts the tab host that it opens.
+	 */
+	private static JalriMexTabActivity tabHost(MeterConfig config) throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AccountApi.waitFor(() -> shadowOf(config).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(JalriMexTabActivity.class, shadowOf(config).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Robolectric's tab host records its tabs without starting them: starts the usage tab's intent.
+	 */
+	private static DetailView usageTab(JalriMexTabActivity host) {
+		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
+		return Robolectric.buildActivity(DetailView.class, usageTab).setup().get();
+	}
+
 	@Test
 	public void goodLoginShowsTheUsageTab() throws Exception {
 		MeterConfig config = submit("jo", "secret");
-		AlertDialog saveLogin = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Save login?", shadowOf(saveLogin).getTitle().toString());
-		saveLogin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AccountApi.waitFor(() -> shadowOf(config).peekNextStartedActivity() != null);
+		assertEquals("Save login?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		JalriMexTabActivity host = tabHost(config);
 		assertEquals("[jo]", MeterUtil.getUserNamesFromMasterSharedPreferences(config).toString());
-
-		Intent tabs = shadowOf(config).getNextStartedActivity();
-		JalriMexTabActivity host = Robolectric.buildActivity(JalriMexTabActivity.class, tabs).setup().get();
 		// The video tab shows only on screens large enough for video.
 		for (String tab : new String[] {"Radio", "Toolbox", "Support", "Settings"}) {
 			assertNotNull(tab, shadowOf(host.getTabHost()).getSpecByTag(tab));
 		}
-		// Robolectric's tab host records its tabs without starting them: start the usage tab's intent.
-		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
-		DetailView usage = Robolectric.buildActivity(DetailView.class, usageTab).setup().get();
-		String shown = AccountApi.texts(usage.getWindow().getDecorView());
+		String shown = AccountApi.texts(usageTab(host).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("jo@jalrimex.example\n"));
 		assertTrue(shown, shown.contains("Peak\n12 GB left\nOff-peak\n20 GB left\n"));
+	}
+
+	@Test
+	public void aLoginAfterAnotherShowsItsOwnFreezoneUsage() throws Exception {
+		DetailView jo = usageTab(tabHost(submit("jo", "secret")));
+		assertEquals("476.83MB", ((TextView) jo.findViewById(R.id.detailViewTextFreezone)).getText().toString());
+		DetailView sam = usageTab(tabHost(submit("sam", "letmein")));
+		assertEquals("0.0KB", ((TextView) sam.findViewById(R.id.detailViewTextFreezone)).getText().toString());
 	}
 
 	@Test

@@ -35,6 +35,8 @@ public class TransferAnytime implements ITransferData {
 		edit.putLong("display_anytime", displayLeftInMB);
 		if (attributes.containsKey("used_freezone")) {
 			edit.putString("used_freezone", attributes.get("used_freezone").toString());
+		} else {
+			edit.putString("used_freezone", "0");
 		}
 		edit.putString("is_shaped_anytime", isShaped(attributes, "is_shaped_anytime"));
 		// The label's resource text is itself the preference key, so changing or translating that

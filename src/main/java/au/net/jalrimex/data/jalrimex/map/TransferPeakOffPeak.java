@@ -54,6 +54,8 @@ public class TransferPeakOffPeak implements ITransferData {
 		
 		if (attributes.containsKey("used_freezone")) {
 			edit.putString("used_freezone", attributes.get("used_freezone").toString());
+		} else {
+			edit.putString("used_freezone", "0");
 		}
 		edit.putString("is_shaped_peak", isShaped(attributes, "is_shaped_peak"));
 		edit.putString("is_shaped_offpeak", isShaped(attributes, "is_shaped_offpeak"));
