@@ -448,7 +448,7 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
                     // Load from memory if in-memory saved url matches
                     Log.i("jalriMex", "Content equal, reloading from memory...");
                     parseJSON.setJSONData(freezonePrefs.getString("freezone-cache-content", ""),
-                            activityGroup);
+                            activityGroup, currentDir);
                 } else {
                     // Fetch from server
                     Log.i("jalriMex", "Content not equal or it's a search, fetch from server...");

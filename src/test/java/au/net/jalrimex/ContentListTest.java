@@ -153,7 +153,7 @@ public class ContentListTest {
     }
 
     @Test
-    public void radioTabListsTheStationsOfACategory() {
+    public void radioTabListsTheStationsOfACategoryEachTimeItOpens() {
         ContentList root = openTab(ContentListGroupAudio.class);
         assertEquals(List.of("Freezone Radio", "News", "Music", "All radio stations"), titles(root));
         row(root, "Music").performClick();
@@ -161,6 +161,22 @@ public class ContentListTest {
         row(music, "Jazz").performClick();
         ContentList jazz = loadedList(ContentListGroupAudio.group, music);
         assertEquals(List.of("Smooth Jazz"), titles(jazz));
+        // The second time the list comes from the content cache.
+        jazz.onBackPressed();
+        row(music, "Jazz").performClick();
+        assertEquals(List.of("Smooth Jazz"), titles(loadedList(ContentListGroupAudio.group, jazz)));
+    }
+
+    @Test
+    public void radioCategoryOnTheVideoTabListsItsStationsAndOnePlays() {
+        ContentList root = openTab(ContentListGroupVideo.class);
+        row(root, "All radio stations").performClick();
+        ContentList stations = loadedList(ContentListGroupVideo.group, root);
+        assertEquals(List.of("Smooth Jazz", "Classic Rock"), titles(stations));
+        row(stations, "Classic Rock").performClick();
+        Intent player = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AudioContentView.class.getName(), player.getComponent().getClassName());
+        assertEquals("8", player.getStringExtra("media_id"));
     }
 
     private static ContentList openTab(Class<? extends ActivityGroup> tab) {

@@ -76,15 +76,7 @@ public class ParseJSON {
 			if(root.contains("?fld-search=")){
 				// this is a search
 				 this.jsonData = ds.getJSONData(root, "/async/content/search"); 
-			}else if(root.contains("/radio/")) {
-				// radio category
-				if(root.equals("/freezone/music/radio/all")){
-					radioCategory = "all";
-				}else{
-					radioCategory = root.substring(root.lastIndexOf("/radio/") + "/radio/".length());
-				}
-				Log.i("MediaApp", "radioCategory: " + radioCategory); 
-				activityGroup = 1;
+			}else if(readRadioRoot(root)) {
 				this.jsonData = ds.getJSONData("/freezone-radio-stations", "/async/content/feed"); 
 			}else {
 				this.jsonData = ds.getJSONData(root);
@@ -97,11 +89,29 @@ public class ParseJSON {
 	}
 	
 	/**
+	 * A radio root is read as the audio stream group (1), filtered by the category at its end.
+	 */
+	private boolean readRadioRoot(String root) {
+		if(!root.contains("/radio/")) {
+			return false;
+		}
+		// radio category
+		if(root.equals("/freezone/music/radio/all")){
+			radioCategory = "all";
+		}else{
+			radioCategory = root.substring(root.lastIndexOf("/radio/") + "/radio/".length());
+		}
+		Log.i("MediaApp", "radioCategory: " + radioCategory); 
+		activityGroup = 1;
+		return true;
+	}
+	
+	/**
 	 * Null or empty data leaves the list untouched and raises no error.
 	 */
 	public void parseJSON(String root, int activityGroup, boolean search) throws IOException, JSONException {
-		getData(root);
 		this.activityGroup = activityGroup;
+		getData(root);
 		if (jsonData != null && !jsonData.equals("")) {
 			if (search) {
 				parseSearchDataFromJSONString();
@@ -116,10 +126,11 @@ public class ParseJSON {
 	}
 	
 	/**
-	 * Parses the given data without fetching, always as a non-search feed.
+	 * Parses the given data of root without fetching, always as a non-search feed.
 	 */
-	public void setJSONData(String jsonData, int activityGroup) throws JSONException {
+	public void setJSONData(String jsonData, int activityGroup, String root) throws JSONException {
 		this.activityGroup = activityGroup;
+		readRadioRoot(root);
 		this.jsonData = jsonData;
 		Log.i("MediaApp", "jsonData SET");
 		parseDataFromJSONString();
