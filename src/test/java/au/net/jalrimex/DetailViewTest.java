@@ -82,8 +82,7 @@ public class DetailViewTest {
 		AccountApi.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 		Intent tabs = shadowOf(list).getNextStartedActivity();
 		JalriMexTabActivity host = Robolectric.buildActivity(JalriMexTabActivity.class, tabs).setup().get();
-		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
-		usage = Robolectric.buildActivity(DetailView.class, usageTab).setup().get();
+		usage = LoginTest.usageTab(host);
 		// Forget the activities started so far, so that each test sees only those its job starts.
 		while (shadowOf(usage).getNextStartedActivityForResult() != null) {
 		}

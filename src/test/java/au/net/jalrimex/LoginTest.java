@@ -49,7 +49,7 @@ public class LoginTest {
 	/**
 	 * Robolectric's tab host records its tabs without starting them: starts the usage tab's intent.
 	 */
-	private static DetailView usageTab(JalriMexTabActivity host) {
+	static DetailView usageTab(JalriMexTabActivity host) {
 		Intent usageTab = shadowOf(shadowOf(host.getTabHost()).getSpecByTag("Usage")).getContentAsIntent();
 		return Robolectric.buildActivity(DetailView.class, usageTab).setup().get();
 	}
