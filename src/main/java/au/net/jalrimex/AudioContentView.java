@@ -57,6 +57,7 @@ public class AudioContentView extends Activity
     private int appWidgetId = 0;
 
     private ParseAV parseAV;
+    private FetchData fetchData;
 
     public static final int DIALOG_TYPE_NETWORK_ERROR        = 0;
     public static final int DIALOG_TYPE_INCOMPATIBLE_MEDIA   = 1;
@@ -427,6 +428,9 @@ public class AudioContentView extends Activity
                         try 
                         {
                             audioService.resumeStream();
+                            streamButton.setImageResource( R.drawable.media_playback_pause );
+                            streamText.setText("Current playing " + mTitle);
+                            loadingProgress.setVisibility(View.GONE);
                         } 
                         catch( IllegalStateException e )
                         {
@@ -453,11 +457,6 @@ public class AudioContentView extends Activity
                             showErrorDialog(DIALOG_TYPE_INCOMPATIBLE_MEDIA);
                             e.printStackTrace();
                         }
-                        // The playing state is shown even when resumeStream threw and an error
-                        // dialog is open.
-                        streamButton.setImageResource( R.drawable.media_playback_pause );
-                        streamText.setText("Current playing " + mTitle);
-                        loadingProgress.setVisibility(View.GONE);
                     }
                 } 
                 else 
@@ -477,7 +476,8 @@ public class AudioContentView extends Activity
             type = extras.getInt("media_type");
             quality = extras.getInt("media_quality");
             
-            new FetchData().execute();
+            fetchData = new FetchData();
+            fetchData.execute();
         } 
         else 
         {
@@ -514,6 +514,11 @@ public class AudioContentView extends Activity
         super.onDestroy();
 
         Log.i("jalriMex", "AudioContentView destroyed");
+        // A fetch still running would start and bind the service for a screen already gone.
+        if (fetchData != null)
+        {
+            fetchData.cancel(false);
+        }
         try
         {
             // unbindService throws if this activity never bound, for example when the fetch failed

@@ -142,7 +142,7 @@ public class AudioService extends Service {
             mp = new MediaPlayer();
             try {
                 // Recorded before prepare(), so the next call with the same URL takes the resume
-                // branch even if preparing fell back to the AAC decoder.
+                // branch even if preparing fell back to the AAC decoder. A failure clears it.
                 dataSource = streamURL;
                 refreshListeners();
                 mp.setLooping(false);
@@ -164,6 +164,9 @@ public class AudioService extends Service {
                 // If the custom decoder is disabled, the caller gets an
                 // UnsupportedEncodingException instead of a fallback.
                 if (ioe.getMessage().contains("status=0x1") && Properties.getProperties("enableCustomAACDecoder").equalsIgnoreCase("false") ) {
+                	mp.release();
+                	mp = null;
+                	dataSource = null;
                 	throw new UnsupportedEncodingException();
                 }
                 else if (ioe.getMessage().contains("status=0x1")) {
@@ -178,6 +181,11 @@ public class AudioService extends Service {
                 	aacPlayer = new AACPlayer(playerCallbackHandler);
                 }
                 else {
+                	// The player was not prepared and can't start, so the next play or resume of
+                	// this URL builds a new one.
+                	mp.release();
+                	mp = null;
+                	dataSource = null;
                 	throw ioe;
                 }
             }

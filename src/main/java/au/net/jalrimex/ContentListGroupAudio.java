@@ -71,7 +71,7 @@ public class ContentListGroupAudio extends ContentListGroup {
 
     @Override
     public void onBackPressed() {
-        group.back();
+        back();
     }
 
     /**

@@ -37,6 +37,7 @@ public class VideoContentView extends Activity implements
     private MediaController mMediaController = null;
     private LinearLayout loadingFrame = null;
     private int bufferPercentage = 0;
+    private FetchData fetchData = null;
     /**
      * Stays INVALID_APPWIDGET_ID unless the launching intent carries a widget id. It is only
      * passed on to Omniture tracking.
@@ -92,15 +93,20 @@ public class VideoContentView extends Activity implements
         // When the intent has no extras, this passes a single null Bundle. doInBackground then
         // throws on params[0], the exception is caught, and null is returned, which leads to the
         // error alert.
-        new FetchData().execute(getIntent().getExtras());
+        fetchData = new FetchData();
+        fetchData.execute(getIntent().getExtras());
     }
 
     /**
      * Called from both onPause and onDestroy, so it can run twice in a row. The null checks keep
-     * the second call harmless.
+     * the second call harmless. A fetch still running is cancelled; the next onResume starts
+     * another.
      */
     private void cleanup() {
         stopSpinner();
+        if (fetchData != null) {
+            fetchData.cancel(false);
+        }
         if (videoView != null) {
             if (videoView.isPlaying()) {
                 videoView.stopPlayback();
@@ -211,7 +217,9 @@ public class VideoContentView extends Activity implements
         stopSpinner();
         log.error("MediaPlayer error detected - what: " + what + ", extra: " + extra);
         showErrorAlert(errorMessage);
-        return false;
+        // Handled: the alert's OK finishes the screen, so the video view shows no dialog of its
+        // own and does not call onCompletion.
+        return true;
     }
 
     @Override
@@ -227,6 +235,10 @@ public class VideoContentView extends Activity implements
         stopSpinner();
         bufferPercentage = 0;
 
+        if (mMediaController == null) {
+            // The screen was paused while the player prepared; its next onResume plays again.
+            return;
+        }
         mMediaController.setAnchorView(videoView);
         mMediaController.setMediaPlayer(videoView);
         // Keeps the controls visible for 10000 ms, which is 10 seconds.

@@ -329,19 +329,23 @@ public class VideoPlayerView extends Activity implements SurfaceHolder.Callback,
 
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
-            // Failures in this block are only logged. Unlike onError, no alert is shown and the
-            // spinner shown by FetchData stays visible.
+            // Failures in this block are reported through onError with what = 0 and extra = 0,
+            // which hides the spinner and shows the default messages.
             log.error("IllegalArgumentException: " + e.getMessage());
             e.printStackTrace();
+            this.onError(null, 0, 0);
         } catch (SecurityException e) {
             log.error("SecurityException: " + e.getMessage());
             e.printStackTrace();
+            this.onError(null, 0, 0);
         } catch (IllegalStateException e) {
             log.error("IllegalStateException: " + e.getMessage());
             e.printStackTrace();
+            this.onError(null, 0, 0);
         } catch (IOException e) {
             log.error("IOException: " + e.getMessage());
             e.printStackTrace();
+            this.onError(null, 0, 0);
         }
     }
 

@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.VideoView;
 
 import au.net.jalrimex.stubs.ContentServer;
 
@@ -40,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -107,6 +110,33 @@ public class PlaybackTest {
     }
 
     @Test
+    public void stationThatCannotBeReachedGivesTheSameErrorWhenPlayedAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18080/streams/rock.mp3"),
+                new IOException("Connection refused"));
+        // As on a device, a player that was not prepared throws when it is started.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(null));
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        AudioContentView screen = Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, "8", 1, 1))
+                .setup().get();
+        fetches.forEach(Runnable::run);
+        service.withIntent(awaitStartedService(app)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A network error stopped the stream.", shadowOf(error).getMessage().toString());
+
+        // Back closes the message, and the user plays the station again.
+        error.cancel();
+        screen.findViewById(R.id.streamButton).performClick();
+        assertEquals("A network error stopped the stream.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void videoPlaysAndPausesFromItsController() throws Exception {
         mediaAsServed("http://localhost:18080/media/42-low.mp4");
         VideoPlayerView video = Robolectric.buildActivity(VideoPlayerView.class, media(VideoPlayerView.class, "42", 2, 2))
@@ -150,6 +180,32 @@ public class PlaybackTest {
         video.pause().stop();
         fetches.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheRadioOrOlderVideoScreenWhileItsDetailsLoadStartsNothing() throws Exception {
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, "8", 1, 1))
+                .setup().pause().stop().destroy();
+        ActivityController<VideoContentView> video = Robolectric.buildActivity(VideoContentView.class,
+                media(VideoContentView.class, "42", 2, 2)).setup();
+        video.pause().stop();
+        fetches.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        assertNull(shadowOf((VideoView) video.get().findViewById(R.id.video)).getVideoURIString());
+    }
+
+    @Test
+    public void pausingTheOlderVideoScreenWhileItsVideoPreparesEndsQuietly() throws Exception {
+        mediaAsServed("http://localhost:18080/media/42-low.mp4");
+        ActivityController<VideoContentView> video = Robolectric.buildActivity(VideoContentView.class,
+                media(VideoContentView.class, "42", 2, 2)).setup();
+        ShadowVideoView view = shadowOf((VideoView) video.get().findViewById(R.id.video));
+        waitFor(() -> view.getVideoURIString() != null);
+        video.pause();
+        view.getOnPreparedListener().onPrepared(new MediaPlayer());
     }
 
     private static Intent media(Class<?> screen, String id, int type, int quality) {
