@@ -10,6 +10,7 @@ import android.app.ActivityGroup;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -109,6 +110,24 @@ public class ContentListTest {
         ImageView thumb = (ImageView) videoRow.findViewById(R.id.videoListViewItemImage);
         waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 48);
+    }
+
+    @Test
+    public void aRowReusedForAnotherItemShowsThatItemsTypeAndPicture() {
+        ContentList list = openTab(ContentListGroupVideo.class);
+        ListAdapter adapter = adapter(list);
+        View row = adapter.getView(titles(list).indexOf("News"), null, list.getListView());
+        ImageView thumb = (ImageView) row.findViewById(R.id.videoListViewItemImage);
+        waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 48);
+        Drawable newsPicture = thumb.getDrawable();
+
+        // The list hands the category's row on to the web site, which has no picture.
+        assertSame(row, adapter.getView(titles(list).indexOf("Toolbox"), row, list.getListView()));
+        TextView type = (TextView) row.findViewById(R.id.videoListViewItemTextType);
+        assertEquals(View.VISIBLE, type.getVisibility());
+        assertEquals("Type: Web site", type.getText().toString());
+        assertNotSame(newsPicture, thumb.getDrawable());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ContentListAdapter extends BaseAdapter {
 	
 	private static final Logger log = LoggerFactory.getLogger(ContentListAdapter.class);
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	private Context context = null;
 	
@@ -199,6 +199,8 @@ public class ContentListAdapter extends BaseAdapter {
             
             if (! data.get(position).getThumbLink().equals("")) {
                 imageLoader.displayImage(imageURL, itemViewHolder.image);
+            } else {
+                itemViewHolder.image.setImageResource(R.drawable.placeholder);
             }
             
             view = setOnClickListeners(view, position);
@@ -213,6 +215,8 @@ public class ContentListAdapter extends BaseAdapter {
 	 *************************************************************************/
 	private void setType(TextView textType, View separator, ListItem listItem) {
 		
+		textType.setVisibility(View.VISIBLE);
+		separator.setVisibility(View.VISIBLE);
 		if (listItem instanceof Category) {
 			textType.setVisibility(View.GONE);
 			separator.setVisibility(View.GONE);
