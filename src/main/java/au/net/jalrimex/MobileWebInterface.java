@@ -329,6 +329,8 @@ public class MobileWebInterface extends Activity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				destroyMediaPlayer(mediaPlayer);
+				// Dismissing comes last, after any cancel, so the player is freed here.
+				mediaPlayer.release();
 			}
 			
 		});
@@ -384,6 +386,9 @@ public class MobileWebInterface extends Activity {
 					new String[] { file.getAbsolutePath(), file.getName() });
 			log.debug("Deleted " + numRows + " from content resolver.");
 		}
+		if (ringtoneList != null) {
+			ringtoneList.close();
+		}
 		
 		//insert ringtone into the content resolver
 		Uri newUri = getContentResolver().insert(uri, content);
@@ -414,6 +419,9 @@ public class MobileWebInterface extends Activity {
 					new String[] { "%" + directory.getAbsolutePath() + "%" });
 			log.debug("Deleted " + numRows + " from content resolver.");
 		}
+		if (allDownloadedRingtones != null) {
+			allDownloadedRingtones.close();
+		}
 		Toast.makeText(ctx, ctx.getString(R.string.downloaded_ringtone_clear_all), 
         		Toast.LENGTH_LONG).show();
 	}
@@ -437,7 +445,8 @@ public class MobileWebInterface extends Activity {
 				URL url = new URL(mediaUrl);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				// No request body: with output on, this platform sends the request as a POST.
+				c.setDoOutput(false);
 				c.connect();
 				
 				int lengthOfFile = c.getContentLength();
@@ -449,14 +458,17 @@ public class MobileWebInterface extends Activity {
 					byte[] buffer = new byte[1024];
 					int len1 = 0;
 					int lengthProgress = 0;
-					while ((len1 = is.read(buffer)) != -1) {
-						lengthProgress += len1;
-						double progress = ((double)lengthProgress / (double)lengthOfFile) * 100;
-						publishProgress((int)progress);
-				    	fos.write(buffer, 0, len1);
+					try {
+						while ((len1 = is.read(buffer)) != -1) {
+							lengthProgress += len1;
+							double progress = ((double)lengthProgress / (double)lengthOfFile) * 100;
+							publishProgress((int)progress);
+					    	fos.write(buffer, 0, len1);
+						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-					fos.close();
-					is.close();
 					return true;
 				} else {
 					log.error("Error generating file to output file. outputFile is null");
@@ -465,6 +477,10 @@ public class MobileWebInterface extends Activity {
 			} catch (IOException e) {
 				log.error("Exception while trying to download file", e);
 				e.printStackTrace();
+				// A partly written file would be taken as downloaded on the next tap.
+				if (outputFile != null) {
+					outputFile.delete();
+				}
 			}
 			
 			return false;

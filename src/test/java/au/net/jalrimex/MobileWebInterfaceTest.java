@@ -2,6 +2,8 @@ package au.net.jalrimex;
 
 import static au.net.jalrimex.ContentListTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -77,6 +80,20 @@ public class MobileWebInterfaceTest {
         shadowOf(Looper.getMainLooper()).idle();
         preview.performClick();
         assertEquals(R.drawable.media_playback_pause, shadowOf(preview.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void ringtoneThatFailsToDownloadIsNotKeptOrOfferedOnTheNextTap() throws Exception {
+        File saved = new File(Environment.getExternalStorageDirectory(), "Ringtones/JalriMex Chime");
+        MobileWebInterface screen = open();
+        for (int tap = 0; tap < 2; tap++) {
+            ShadowToast.reset();
+            tap(screen, new URL(new URL(PAGE), "/ringtones/chime.mp3").toString());
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("The ringtone could not be downloaded.", ShadowToast.getTextOfLatestToast());
+            assertFalse(saved.exists());
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static MobileWebInterface open() {
