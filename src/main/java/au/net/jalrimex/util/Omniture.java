@@ -141,7 +141,9 @@ public class Omniture {
             if (pkV.contains("@")){
                 int lastIndex = pkV.indexOf("@");
                 String domain = pkV.substring(lastIndex + 1);
-                tisp = domain.substring(0, domain.indexOf("."));
+                // A domain without a dot is its own label.
+                int dot = domain.indexOf(".");
+                tisp = dot < 0 ? domain : domain.substring(0, dot);
             }
 
             // No "@" in the value, or an empty label, falls back to "jalrimex".

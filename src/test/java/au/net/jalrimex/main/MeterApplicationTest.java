@@ -37,6 +37,17 @@ public class MeterApplicationTest {
     }
 
     @Test
+    public void aUserDomainWithoutADotIsTrackedWhole() {
+        MeterApplication app = (MeterApplication) RuntimeEnvironment.getApplication();
+        MeterUtil.getPreferencesForAppWidgetId(app, 0).edit().putString("pk_v", "jo@localhost").commit();
+
+        app.trackOmniture(new Omniture(app, Omniture.PAGE_SETTINGS, 0));
+
+        String sent = lastTrack();
+        assertTrue(sent, sent.contains(" prop15=localhost "));
+    }
+
+    @Test
     public void customFontIsLoadedFromTheAssetsOnceAndKept() {
         Typeface bold = Font.getFont(RuntimeEnvironment.getApplication(), Font.BOLD);
         assertNotNull(bold);
