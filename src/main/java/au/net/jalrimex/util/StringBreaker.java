@@ -46,39 +46,23 @@ public class StringBreaker {
 	    	 
 	    	 word = st.nextToken();
 	    	 
-	    	 // The length is tested before the word is added, so a line can overrun the limit by
-	    	 // one word. With limit 10, "aaaaaaaa bbbbbbbb" stays on one line of 17 characters.
-	    	 if (countCurrent <= limit) {
+	    	 // The word stays on the current line only if the line then keeps to the limit. A
+	    	 // word longer than the limit gets a line of its own.
+	    	 if (countCurrent + word.length() <= limit) {
 	    		 
 	    		 result.append(word);
 	    		 countCurrent += word.length();
 	    		 
 	    	 } else {
 	    		 
-	    		 
-	    		 // Once over the limit, a word shorter than the limit closes the current line. A
-	    		 // longer word starts a new line instead.
-	    		 if (word.length() < limit) {
+	    		 // The space after the line's last word becomes the line break, and the word
+	    		 // starts the new line.
+	    		 if (countCurrent > 0) {
 	    			 
-	    			 result.append(word);
-	    			 
-		    		 if (st.hasMoreTokens()) {
-		    			 
-		    			 result.append("\n");
-		    		 }
-		    		 
-	    			 
-	    		 } else {
-	    			 
-		    		 if (st.hasMoreTokens()) {
-		    			 
-		    			 result.append("\n");
-		    		 }
-		    		 
-		    		 result.append(word);
+	    			 result.setCharAt(result.length() - 1, '\n');
 	    		 }
 	    		 
-	    		 // Restarts the count for the line that this word now ends or begins.
+	    		 result.append(word);
 	    		 countCurrent = word.length();
 	    	 }
 	    	 if (st.hasMoreTokens()) {
