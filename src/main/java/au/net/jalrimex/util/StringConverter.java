@@ -33,13 +33,12 @@ public class StringConverter {
 		StringBuffer result = new StringBuffer();
 		
 		long MB = bytes/MeterConstants.MEGABYTE;
-		// The digits after the point are whole kilobytes of the remainder, not a decimal fraction,
-		// and are not zero-padded.
-		long KB = (bytes%MeterConstants.MEGABYTE)/MeterConstants.KILOBTYE;
+		// The digit after the point is the remainder's tenths of a megabyte, rounded down.
+		long tenths = (bytes%MeterConstants.MEGABYTE)*10/MeterConstants.MEGABYTE;
 		
 		result.append(MB);
 		result.append(".");
-		result.append(KB);
+		result.append(tenths);
 		result.append("MB");
 		
 		return result.toString();
