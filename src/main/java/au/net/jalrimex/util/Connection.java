@@ -164,6 +164,8 @@ public class Connection {
             }
         } catch (IOException e1) {
             Log.e(this.getClass().getSimpleName(), e1.getMessage(), e1);
+        } finally {
+            closeHttpConnection();
         }
         return bitmap;
     }
@@ -210,6 +212,8 @@ public class Connection {
         } catch (NullPointerException ne) {
             throw new IOException(
                     "Stream object is null; connection may have been temporarily unavailable. Please try again.");
+        } finally {
+            closeHttpConnection();
         }
         return data;
     }
@@ -234,6 +238,8 @@ public class Connection {
         } catch (IOException e1) {
             Log.e(this.getClass().getSimpleName(), e1.getMessage(), e1);
             throw e1;
+        } finally {
+            closeHttpConnection();
         }
         return bitmap;
     }
@@ -266,6 +272,8 @@ public class Connection {
         } catch (NullPointerException ne) {
             throw new IOException(
                     "Stream object is null; connection may have been temporarily unavailable. Please try again.");
+        } finally {
+            closeHttpConnection();
         }
         return data;
     }
