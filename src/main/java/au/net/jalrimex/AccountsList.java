@@ -339,6 +339,9 @@ public class AccountsList extends ListActivity {
     protected void onDestroy() {
         super.onDestroy();
         log.trace("AccountsList::onDestroy()");
+        if (result) {
+            new DisconnectCallback().run();
+        }
     }
 
     @Override
@@ -597,6 +600,10 @@ public class AccountsList extends ListActivity {
 
                                 // If no services with a connection history exist.
                                 if (defaultService == null) {
+                                    // An account without a usage service has no usage to show.
+                                    if (serviceList.isEmpty()) {
+                                        return "Parse error";
+                                    }
                                     // Assign the first item as the default.
                                     defaultService = serviceList.get(0);
                                     log.debug("No default service detected. Assigning first known service.");
@@ -608,7 +615,7 @@ public class AccountsList extends ListActivity {
                             String serviceToken = defaultService.serviceToken;
                             Log.i("jalriMex", "service pk_v: " + defaultService.pk_v);
                             Log.i("jalriMex", "service token retrieved");
-                            Log.i("jalriMex", "services dataString: " + dataString);
+                            Log.i("jalriMex", "services dataString received");
                             dataString = ds.getJSONData("Usage", token, serviceToken);
                             ParseServiceDetail psd = new ParseServiceDetail(dataString);
                             if (psd.isSuccessful()) {
@@ -647,6 +654,7 @@ public class AccountsList extends ListActivity {
                     } catch (JSONException jsonExc) {
                         jsonExc.printStackTrace();
                         Log.i("jalriMex", "dataString: " + dataString);
+                        returnString = "Parse error";
                     }
                 } catch (IOException ioExc) {
                     log.error(ioExc.getMessage(), ioExc);

@@ -595,6 +595,10 @@ public class MeterConfig extends Activity {
 								}
 
 								if (defaultService == null) {
+									// An account without a usage service has no usage to show.
+									if (services.isEmpty()) {
+										return "Parse error";
+									}
 									defaultService = services.get(0);
 									log.debug("No default service detected. Assigning first known service.");
 								}

@@ -28,7 +28,7 @@ public class MeterConfigWidgetless extends MeterConfig {
 
 		SharedPreferences config = getSharedPreferences(String.format(
 				"jalrimex-meterwidget-preferences-%d", appWidgetId), Context.MODE_PRIVATE);
-		config.edit().clear();
+		config.edit().clear().commit();
 
 	}
 

@@ -20,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.view.Display;
 import android.view.View;
@@ -363,7 +364,7 @@ public class MeterUtil {
 		long millis = (seconds * 1000);
 		if (millis >= 0) {
 			
-			int days = (int) ((millis/ (1000*60*60*24)) % 7);
+			int days = (int) (millis/ (1000*60*60*24));
 			int hours = (int) ((millis / (1000*60*60)) % 24);
 			int minutes = (int) ((millis / (1000*60)) % 60);
 			int seconds1 = (int) (millis / 1000) % 60 ;
@@ -421,7 +422,7 @@ public class MeterUtil {
 				long difference = timeNow.toMillis(true) - lastTime;
 				
 				// Extract the relevant information from difference
-				int days = (int) ((difference/ (1000*60*60*24)) % 7);
+				int days = (int) (difference/ (1000*60*60*24));
 				int hours = (int) ((difference / (1000*60*60)) % 24);
 				int minutes = (int) ((difference / (1000*60)) % 60);
 				int seconds = (int) (difference / 1000) % 60 ;
@@ -670,10 +671,12 @@ public class MeterUtil {
 		SharedPreferences sp = context.getSharedPreferences(
 				"jalrimex-meterwidget-preferences-master", Context.MODE_PRIVATE);
 		String tokenList = sp.getString(sharedPreferencesIndex, "");
+		List<String> tokens = getTokensFromMasterSharedPreferences(context, sharedPreferencesIndex);
 
 		// If oldToken is absent, nothing is written and false is returned.
-		if (tokenList.contains(oldToken)) {
-			tokenList = tokenList.replace(oldToken, newToken);
+		if (tokens.contains(oldToken)) {
+			tokens.set(tokens.indexOf(oldToken), newToken);
+			tokenList = TextUtils.join(";", tokens);
 			Editor edit = sp.edit();
 			edit.putString(sharedPreferencesIndex, tokenList);
 			edit.commit();

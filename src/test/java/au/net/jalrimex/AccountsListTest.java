@@ -1,6 +1,7 @@
 package au.net.jalrimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The saved-accounts list that the launcher opens: log in with a tap, edit and remove.
@@ -63,6 +65,18 @@ public class AccountsListTest {
 				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("sam", MeterUtil.getPreferencesForAppWidgetId(list, 0).getString("user", ""));
 		assertEquals("sam@jalrimex.example", MeterUtil.getPreferencesForAppWidgetId(list, 0).getString("pk_v", ""));
+		String token = list.getSharedPreferences("jalrimex-meterwidget-keychain", 0).getString("sam", "");
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(token)));
+	}
+
+	@Test
+	public void savedAccountWithoutAUsageServiceShowsTheError() throws Exception {
+		MeterUtil.putNewUserNameInMasterSharedPreferences(list, "kim");
+		list.getSharedPreferences("jalrimex-meterwidget-passwords", 0).edit().putString("kim", "nousage").commit();
+		list = Robolectric.buildActivity(AccountsListWidgetless.class).setup().get();
+		shadowOf(list.getListView()).performItemClick(2);
+		AccountApi.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Parse Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -83,5 +97,18 @@ public class AccountsListTest {
 		AccountApi.waitFor(() -> list.getListAdapter().getCount() == 1);
 		assertEquals("[samuel]", MeterUtil.getUserNamesFromMasterSharedPreferences(list).toString());
 		assertEquals("samuel", list.customItems.get(0).getText());
+	}
+
+	@Test
+	public void renamingAnAccountLeavesTheNamesThatContainIt() throws Exception {
+		MeterUtil.putNewUserNameInMasterSharedPreferences(list, "joanne");
+		list.onContextItemSelected(contextItem(R.id.accountListCtxEdit, 0));
+		Intent edit = shadowOf(list).getNextStartedActivity();
+		TextEntryDialogUserPassword dialog = Robolectric.buildActivity(TextEntryDialogUserPassword.class, edit)
+				.setup().get();
+		((TextView) dialog.findViewById(R.id.textEntryUserName)).setText("jim");
+		dialog.findViewById(R.id.textEntryButtonOK).performClick();
+		shadowOf(list).receiveResult(edit, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		assertEquals("[jim, sam, joanne]", MeterUtil.getUserNamesFromMasterSharedPreferences(list).toString());
 	}
 }

@@ -78,6 +78,19 @@ public class LoginTest {
 	}
 
 	@Test
+	public void theLoginScreenStartsWithoutTheLastLoginsData() throws Exception {
+		tabHost(submit("jo", "secret"));
+		MeterConfig config = Robolectric.buildActivity(MeterConfigWidgetless.class).setup().get();
+		assertFalse(MeterUtil.getPreferencesForAppWidgetId(config, 0).contains("pk_v"));
+	}
+
+	@Test
+	public void accountWithoutAUsageServiceShowsTheError() throws Exception {
+		submit("kim", "nousage");
+		assertEquals("Parse Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
 	public void wrongPasswordShowsTheErrorAndStays() throws Exception {
 		MeterConfig config = submit("jo", "wrong");
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
