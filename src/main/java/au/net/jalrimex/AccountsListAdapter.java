@@ -17,7 +17,7 @@ import java.util.List;
 
 public class AccountsListAdapter extends BaseAdapter implements Filterable {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context = null;
     private List<CustomListItem> data = null;
 
