@@ -114,6 +114,7 @@ public class DetailViewServiceDetail {
 					Log.i("jalriMex", "parse service list");
 					ParseServiceList psl = new ParseServiceList(data);
 					if(!psl.isSuccessful()){
+						errorMessage = "Authentication failure";
 						return "";
 					}
 					
@@ -124,9 +125,11 @@ public class DetailViewServiceDetail {
 					}
 				} catch (IOException e) {
 					log.error(e.getMessage(), e);
+					errorMessage = "Connection error";
 					return "";
 				} catch (JSONException je) {
 					log.error(je.getMessage(), je);
+					errorMessage = "Parse error";
 					return "";
 				}
 				

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +123,25 @@ public class DetailViewTest {
 		shadowOf(usage).receiveResult(pick.intent, shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
 		AccountApi.waitFor(() -> shown().contains("0812345678\n"));
 		assertTrue(shown(), shown().contains("Anytime\n55 GB left\n"));
+	}
+
+	@Test
+	public void changeServiceWithoutAKeptTokenShowsWhyTheLoginFailed() throws Exception {
+		usage.findViewById(R.id.detailViewChgSvcBtn).performClick();
+		AccountApi.waitFor(() -> shadowOf(usage).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult pick = shadowOf(usage).getNextStartedActivityForResult();
+		ServiceSwitchDialog services = Robolectric.buildActivity(ServiceSwitchDialog.class, pick.intent).setup().get();
+		shadowOf(services.getListView()).performItemClick(1);
+		// The token is gone and the password has been changed elsewhere.
+		usage.getSharedPreferences("jalrimex-meterwidget-keychain", 0).edit().clear().commit();
+		String accounts = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), accounts.replace("\"secret\"", "\"changed\"").getBytes(StandardCharsets.UTF_8));
+		shadowOf(usage).receiveResult(pick.intent, shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
+		AccountApi.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Login Error", shadowOf(error).getTitle().toString());
+		assertEquals("Invalid Username or Password.", String.valueOf(shadowOf(error).getMessage()));
 	}
 
 	@Test
