@@ -71,8 +71,6 @@ public class MeterService extends Service {
 	 */
 	private Timer timer = new Timer(TIMERTASK_HEADER, true);
 
-	private RemoteViews remoteView = null;
-
 	private AppWidgetManager appWidgetManager = null;
 
 	/**
@@ -102,8 +100,6 @@ public class MeterService extends Service {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				remoteView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget);
-
 				//Record this widget id in the master preferences
 				MeterUtil.putNewIdInMasterSharedPreferences(getApplicationContext(), appWidgetId);
 			}
@@ -202,6 +198,8 @@ public class MeterService extends Service {
 	 * Each update runs on its own thread, so a timer run and a start for the same id may overlap.
 	 */
 	public void executeUpdate(final int appWidgetId) {
+		// Views of its own, so that updates of several widgets at once don't draw on each other's.
+		final RemoteViews remoteView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget);
 
 		Thread t = new Thread() {
 			@Override
@@ -214,10 +212,6 @@ public class MeterService extends Service {
 
 				if (appWidgetManager == null) {
 					appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-				}
-
-				if (remoteView == null) {
-					remoteView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget);
 				}
 
 				// Before the first successful login, show the progress notice while data is
@@ -273,11 +267,11 @@ public class MeterService extends Service {
 					// Messages are matched by exact text, including those from ParseServiceDetail
 					// rethrown by updateDataServiceMode. Any other message is shown with the login
 					// error text appended.
-					if(e.getMessage().equals("Connection error")) {
+					if("Connection error".equals(e.getMessage())) {
 						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, "Error connecting to server. Please check your internet connection.");
-					} else if(e.getMessage().equals("Authentication failure")) {
+					} else if("Authentication failure".equals(e.getMessage())) {
 						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, "Invalid Username or Password.");
-					} else if(e.getMessage().equals("Parse error")) {
+					} else if("Parse error".equals(e.getMessage())) {
 						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, "There was an error processing your usage data. Please try again later.");
 					} else {
 						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, e.getMessage() + " " + getText(R.string.login_error));
@@ -291,16 +285,15 @@ public class MeterService extends Service {
 					DataPoster dataPoster = new DataPoster(appWidgetManager, remoteView, getApplicationContext(), appWidgetId);
 					dataCallbackHandler.post(dataPoster);
 					if (error) {
-						displayErrorOnWidget(appWidgetId);
+						displayErrorOnWidget(appWidgetId, remoteView);
 					}
 					System.gc();
 				}
 			}
 
-			// A failed parse result becomes an IOException carrying the parser's message. A
-			// JSONException is only broadcast, not rethrown, so the caller carries on as if it
-			// succeeded. Data is mapped only after a successful parse, once the update time is
-			// refreshed.
+			// A failed parse result becomes an IOException carrying the parser's message, and a
+			// JSONException one with "Parse error". Data is mapped only after a successful parse,
+			// once the update time is refreshed.
 			private void updateDataServiceMode(final int appWidgetId, final SharedPreferences prefs) throws IOException {	
 				DataSource ds = null;
 				synchronized (dataSourceLock ) {
@@ -332,9 +325,7 @@ public class MeterService extends Service {
 						MeterUtil.refreshDataUpdateTime(MeterService.this, appWidgetId);
 					} catch (JSONException je) {
 						log.error(je.getMessage(),je);
-						Intent i = MeterUtil.createIntentFromActionName(appWidgetId, MeterConstants.INTENT_DISPLAY_MESSAGE);
-						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, je.getMessage());
-						sendBroadcast(i);
+						throw new IOException("Parse error");
 					}
 					
 					if(parseServiceDetail != null && parseServiceDetail.isSuccessful()) {
@@ -394,7 +385,7 @@ public class MeterService extends Service {
 						i.setData(Uri.withAppendedPath(Uri.parse(MeterConstants.URI_SCHEME + "://widget/id/"), String.valueOf(appWidgetId)));
 						i.putExtra(MeterConstants.INTENT_DISPLAY_MESSAGE, th.getMessage() + " " + getText(R.string.login_error));
 						getApplicationContext().sendBroadcast(i);
-						displayErrorOnWidget(appWidgetId);
+						displayErrorOnWidget(appWidgetId, remoteView);
 					}				
 		});
 		t.start();
@@ -404,7 +395,7 @@ public class MeterService extends Service {
 	 * Acts only while LOGGED_ON is false: it draws the login error, makes a tap open AccountsList
 	 * and sets POSTED. Once logged on, failures are only logged here.
 	 */
-	private void displayErrorOnWidget(int appWidgetId) {
+	private void displayErrorOnWidget(int appWidgetId, RemoteViews remoteView) {
 		if (remoteView != null) {
 			Context context = getApplicationContext();
 			SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);	
