@@ -104,7 +104,7 @@ public class OutageManager {
         		serviceOutageList.get(i).setEvents(serviceOutageList.get(i).getFaultEvents());
         	}
         }
-    	for (int i=0; i < serviceOutageList.size(); i++) {
+    	for (int i=0; serviceOutageList != null && i < serviceOutageList.size(); i++) {
     		ArrayList<OutageEvent> eventList = serviceOutageList.get(i).getEvents();
     		ArrayList<OutageEvent> filteredEventList = new ArrayList<OutageEvent>();
     		for (int j=0; j < eventList.size(); j++) {

@@ -38,7 +38,7 @@ public class ParseIINETXMLData {
 
 	}
 
-	// Throws an IOException if the raw data is empty
+	// Throws an IOException if the raw data is empty or can't be parsed
 	public Map<String, Object> parseData(String rawData) throws IOException {
 		// The returned map always holds JALRIMEX_TRAFFIC_TYPE. When that is 0, the error text is also
 		// stored under JALRIMEX_ERROR.
@@ -48,6 +48,9 @@ public class ParseIINETXMLData {
 		log.debug("Data length: " + rawData.length());
 		if(rawData.length() <= 0){
 			throw new IOException("Data is null; istream is probably congested or offline");
+		}
+		if (dom == null) {
+			throw new IOException("Parse error");
 		}
 		
 		data = new HashMap<String, Object>();
