@@ -36,10 +36,10 @@ public class DetailViewUsage implements IDetailViewRenderer {
 		String unit;
 		float result;
 		if(usageInMB<MeterConstants.KILOBTYE) {
-			result = usageInMB / MeterConstants.KILOBTYE;
+			result = usageInMB;
 			unit = mbUsed;
 		}  else {
-			result = (usageInMB/MeterConstants.KILOBTYE)/MeterConstants.KILOBTYE;
+			result = (float) usageInMB/MeterConstants.KILOBTYE;
 			unit = gbUsed;
 		}
 		
