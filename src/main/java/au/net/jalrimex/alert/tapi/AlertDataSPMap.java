@@ -36,8 +36,8 @@ public class AlertDataSPMap
 
 		SharedPreferences sharedPref = MeterUtil.getPreferencesForAppWidgetId(context, COMMON_APP_WIDGET_ID);
 		SharedPreferences.Editor editor = sharedPref.edit();
-		// A null or empty list removes every stored list, not just the one for this token.
-		if(alertList == null || alertList.getNumAlerts()<=0)
+		// A null list removes every stored list; an empty one replaces this token's list.
+		if(alertList == null)
 		{
 			editor.remove("serialized_outage_list");
 		}else
