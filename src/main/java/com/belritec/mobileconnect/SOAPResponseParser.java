@@ -81,7 +81,11 @@ public class SOAPResponseParser
 					}
 				}
 			}
-			eventType = xpp.next();
+			// Stops on </Header>, so an element right after it is left for the caller.
+			if (true != done)
+			{
+				eventType = xpp.next();
+			}
 		} // while
 	}
 	
@@ -325,7 +329,7 @@ public class SOAPResponseParser
 	 */
 	protected void parseWebServiceAppointmentTimeResponseData(XmlPullParser xpp, AppointmentTimeResponse appointmentTimeResponseData) throws XmlPullParserException, IOException
 	{
-		int eventType = xpp.next();
+		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase("Data"))
 		{
 			eventType = xpp.next();
@@ -353,7 +357,7 @@ public class SOAPResponseParser
 	 */
 	protected void parseWebServiceInteractionResponseData(XmlPullParser xpp, InteractionResponse interactionResponseData) throws XmlPullParserException, IOException
 	{
-		int eventType = xpp.next();
+		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase("Data"))
 		{
 			eventType = xpp.next();
@@ -411,7 +415,7 @@ public class SOAPResponseParser
 	 */
 	protected void parseWebServiceTenantResponseData(XmlPullParser xpp, TenantResponse tenantResponseData) throws XmlPullParserException, IOException
 	{
-		int eventType = xpp.next();
+		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase("Data"))
 		{
 			eventType = xpp.next();
@@ -445,7 +449,7 @@ public class SOAPResponseParser
 	 */
 	protected void parseWebServiceSegmentResponseData(XmlPullParser xpp, SegmentResponse segmentResponseData) throws XmlPullParserException, IOException
 	{
-		int eventType = xpp.next();
+		int eventType = xpp.getEventType();
 		while (eventType != XmlPullParser.END_TAG || !xpp.getName().equalsIgnoreCase("Data"))
 		{
 			eventType = xpp.next();
