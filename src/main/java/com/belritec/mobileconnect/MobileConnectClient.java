@@ -64,8 +64,8 @@ import org.json.JSONObject;
 
 /**
  * One client per configuration name, held in a static registry. Each instance owns a background
- * thread that polls status every 60 s until the client is released. The three static providers
- * must be set before any client is built.
+ * thread that checks every 60 s, until the client is released, whether a status update is due. The
+ * three static providers must be set before any client is built.
  */
 public class MobileConnectClient implements IMobileConnectClient
 {
@@ -80,7 +80,7 @@ public class MobileConnectClient implements IMobileConnectClient
     protected InteractionStore interactionStore;
     protected Thread updateThread;
     protected Date updateLastPerformed;
-    protected boolean released;
+    protected volatile boolean released;
     protected MobileConnectUpdateStatusMode updateStatusMode;
     protected int updateStatusInterval;
     protected boolean platformAvailable;
@@ -630,7 +630,7 @@ public class MobileConnectClient implements IMobileConnectClient
 
         String opMode = this.currentOperationMode();
 
-        if ((opMode.equals("Normal")) || (opMode.equals("VirtualQ")))
+        if (("Normal".equals(opMode)) || ("VirtualQ".equals(opMode)))
         {
             asapEnabled = true;
         }
@@ -662,7 +662,7 @@ public class MobileConnectClient implements IMobileConnectClient
         {
             String opMode = this.currentOperationMode();
 
-            if ((opMode.equals("Normal")) || (opMode.equals("AfterHours")) || (opMode.equals("DateBook")) || ((opMode.equals("VirtualQ")) && (virtualQueueRendezvousEnabled)))
+            if (("Normal".equals(opMode)) || ("AfterHours".equals(opMode)) || ("DateBook".equals(opMode)) || (("VirtualQ".equals(opMode)) && (virtualQueueRendezvousEnabled)))
             {
                 scheduledEnabled = true;
             }
@@ -1276,7 +1276,7 @@ public class MobileConnectClient implements IMobileConnectClient
     }
 
     /**
-     * Returns null when the server yields no segment; that null is not cached.
+     * Throws when the server yields no segment; nothing is cached then.
      */
     protected SegmentParameters parameters() throws MobileConnectException
     {
@@ -1287,6 +1287,11 @@ public class MobileConnectClient implements IMobileConnectClient
         {
             parameters = this.createSegmentParametersFromServer();
             this.createParametersCache(parameters);
+        }
+
+        if (parameters == null)
+        {
+            throw new MobileConnectException("No segment variables for segment " + this.segment);
         }
 
         return parameters;
@@ -1558,6 +1563,7 @@ public class MobileConnectClient implements IMobileConnectClient
         // platformAvailable, both set by the availability step.
         this.updateMobileConnectEWT();
         this.updatePendingCallbacks();
+        this.updateLastPerformed = new Date();
     }
 
     protected void validateConstructorParams(String endpoint, String tenant, String segment) throws MobileConnectException
