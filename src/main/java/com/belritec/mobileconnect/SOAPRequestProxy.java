@@ -90,7 +90,7 @@ public class SOAPRequestProxy
 		HttpClient httpclient = this.buildClient(httpParams);
 		
 		HttpPost request = new HttpPost(serverURL);
-		HttpEntity entity = new StringEntity(XMLRequest);
+		HttpEntity entity = new StringEntity(XMLRequest, "UTF-8");
 
 		BasicResponseHandler handler = new BasicResponseHandler();
 		request.addHeader("Content-Type", REQUEST_CONTENT_TYPE);
