@@ -3,6 +3,7 @@ package com.belritec.mobileconnect.internal;
 import com.belritec.mobileconnect.providers.interactionStore.InteractionStoreProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,8 +39,10 @@ public class InteractionStore {
 	}
 
 	public void setInteractions(List<String> interactions) {
+		// Copied first, as the argument may be the list storedInteractions returned.
+		List<String> newInteractions = new ArrayList<String>(interactions);
 		this.interactions.clear();
-		this.interactions.addAll(interactions);
+		this.interactions.addAll(newInteractions);
         this.provider.replaceInteractions(this.interactions);
 	}
 
@@ -49,8 +52,9 @@ public class InteractionStore {
 	}
 
 	public void removeInteractionWithID(String interactionID) {
-		// Only the first matching ID is removed. Adding never checks for duplicates.
-		this.interactions.remove(interactionID);
+		// Every copy is removed, as the provider keeps each ID once. Adding never checks for
+		// duplicates.
+		this.interactions.removeAll(Collections.singleton(interactionID));
         this.provider.removeInteraction(interactionID);
 	}
 }
