@@ -68,7 +68,7 @@ public class AndroidMessagingProvider implements MessagingProvider {
 				Object value = data.get(key);
 				if (value instanceof String) {
 					dataBundle.putString(key, (String) value);
-				} else {
+				} else if (value != null) {
 					if (value.getClass().isInstance(Throwable.class)) {
 					}
 				}
