@@ -651,6 +651,9 @@ public class VHT extends Activity {
 					interactionID = VHT.this.getInteractionID();
 					if(interactionID != null)
 						estimatedCallbackTime = getEstimatedCallbackTimeForInteraction(queryInteractionByID(interactionID));
+					// A new estimate replaces the stored one that the waiting section shows.
+					if(estimatedCallbackTime != null)
+						saveInteraction(interactionID, estimatedCallbackTime);
 					// Only the platform result "InteractionNotFound" clears the stored record.
 					// Other failures keep the id so a later find can retry.
 					if(estimatedCallbackTime == null && responseError != null && responseError.getPlatformResult().toString().equals("InteractionNotFound")){
@@ -673,8 +676,8 @@ public class VHT extends Activity {
 		@Override
 		protected void onPostExecute(Void param) 
 		{
-			// Progress is cleared before the outcome is checked. refreshView clears it again on
-			// the error paths.
+			// Progress is cleared before the outcome is checked, and only by the requests that
+			// showed it.
 			if (showLoading)
 				setProgressing(false);
 			
@@ -772,7 +775,8 @@ public class VHT extends Activity {
 		
 		private void refreshView()
 		{
-			setProgressing(false);
+			if (showLoading)
+				setProgressing(false);
 			toggleCallbackView();
 		}
 		
