@@ -179,8 +179,7 @@ public class Interaction {
         ret.append("queue='" + queue + "' ");
         ret.append("segment='" + segment + "' ");
         ret.append("contact='" + contact + "' ");
-        // interactionType must be non-null here.
-        ret.append("interactionType='" + this.interactionType.toString() + "' ");
+        ret.append("interactionType='" + this.interactionType + "' ");
         ret.append("information=" + information + " ");
         ret.append("]");
         return ret.toString();
@@ -201,5 +200,8 @@ public class Interaction {
         return ret;
     }
 
-
+    @Override
+    public int hashCode() {
+        return (this.getID() == null) ? 0 : this.getID().hashCode();
+    }
 }
