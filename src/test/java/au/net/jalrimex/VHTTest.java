@@ -140,6 +140,19 @@ public class VHTTest {
     }
 
     @Test
+    public void rescheduledCallBackShowsItsNewTime() throws Exception {
+        request(NUMBER);
+        waitFor(this::waiting);
+        MobileConnectClient client = VHTManager.getInstance(vht).belriTecClient;
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        client.rescheduleCallWithID(lodgedID(), client.appointmentTimesForDate(tomorrow.getTime()).get(0));
+        controller.pause().resume();
+
+        waitFor(() -> text(R.id.vhtTextExpectedCallbackTime).startsWith("on "));
+    }
+
+    @Test
     public void cancelRemovesTheCallBack() throws Exception {
         request(NUMBER);
         waitFor(this::waiting);

@@ -10,13 +10,24 @@ import au.net.jalrimex.VHTTest;
 import au.net.jalrimex.stubs.callback.CallbackServer;
 import au.net.jalrimex.vht.VHTManager;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belritec.mobileconnect.providers.messaging.AndroidMessagingProvider;
 import com.belritec.mobileconnect.types.entities.Interaction;
+import com.belritec.mobileconnect.types.entities.Segment;
 import com.belritec.mobileconnect.types.enums.PlatformResult;
 import com.belritec.mobileconnect.types.exceptions.MobileConnectResponseException;
+import com.belritec.mobileconnect.types.responses.AppointmentTimeResponse;
+import com.belritec.mobileconnect.types.responses.InteractionResponse;
+import com.belritec.mobileconnect.types.responses.SegmentResponse;
 
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,16 +69,77 @@ public class MobileConnectClientTest {
     @Test
     public void callBackNowIsLodgedAndFoundWithItsWait() throws Exception {
         assertTrue(client.isASAPCallbackEnabled());
-        Interaction lodged = client.requestCallWithPhoneNumber(NUMBER, Collections.singletonMap("USER_NAME", "jo"), null);
+        Interaction lodged = client.requestCallWithPhoneNumber(NUMBER, Collections.singletonMap("USER_NAME", "Łucja"), null);
 
         Interaction found = client.interactionWithID(lodged.getID());
         assertTrue(found.isASAP());
         assertEquals(NUMBER, found.getContact());
         assertTrue(found.ewt() > 400 && found.ewt() <= 420);
         assertEquals("android", found.getUserData("SOURCE"));
+        assertEquals("Łucja", found.getUserData("USER_NAME"));
         assertEquals(lodged.getID(), client.currentInteractions().get(0).getID());
         assertTrue(client.estimatedCallbackTimeForInteraction(found).startsWith("between "));
         assertEquals(420 + 60, client.estimatedWaitTime());
+    }
+
+    @Test
+    public void callBacksKeptWhenTheStoredListIsSetBack() throws Exception {
+        client.requestCallWithPhoneNumber(NUMBER, null, null);
+        client.requestCallWithPhoneNumber("0298765432", null, null);
+        List<String> ids = client.interactionStore.storedInteractions();
+        ids.remove(0);
+        client.interactionStore.setInteractions(ids);
+
+        assertEquals(1, client.currentInteractions().size());
+    }
+
+    @Test
+    public void timerWaitsTheIntervalAfterAnUpdate() {
+        client.updateStatusInternal(false);
+
+        assertFalse(client.isUpdateNeeded());
+    }
+
+    @Test
+    public void segmentStateWithoutThisSegmentTurnsCallBacksOff() throws Exception {
+        Map<String, Object> config = new TreeMap<String, Object>();
+        config.put(MobileConnectClient.ConfigEndpoint, client.getEndpoint());
+        config.put(MobileConnectClient.ConfigTenant, client.getTenant());
+        config.put(MobileConnectClient.ConfigSegment, client.getSegment());
+        MobileConnectClient other = MobileConnectClient.addConfig("other", config);
+        SegmentResponse state = new SegmentResponse();
+        Segment segment = new Segment();
+        segment.setName("OTHER");
+        state.addSegment(segment);
+        other.createSegmentStateCache(state);
+
+        assertFalse(other.isASAPCallbackEnabled());
+    }
+
+    @Test
+    public void compactRepliesKeepTheirFirstItem() throws Exception {
+        String head = "<R><Header><Status><Code>107000</Code><Result>RequestCompleted</Result><Description>ok</Description></Status></Header><Data>";
+        SOAPResponseParser parser = new SOAPResponseParser();
+        SegmentResponse segments = new SegmentResponse();
+        parser.parseWebServiceResponse(head + "<Segment Name=\"SEG1\"><StateData><P Name=\"EWT\" Value=\"420\"/></StateData></Segment></Data></R>", segments);
+        InteractionResponse interactions = new InteractionResponse();
+        parser.parseWebServiceResponse(head + "<Interaction Id=\"IX-1\" InteractionType=\"ASAP Callback\"/></Data></R>", interactions);
+        AppointmentTimeResponse times = new AppointmentTimeResponse();
+        parser.parseWebServiceResponse(head + "<string>2030-01-15T04:00:00Z</string></Data></R>", times);
+
+        assertEquals("420", segments.getFirstSegment().getStateData("EWT"));
+        assertEquals("IX-1", interactions.getFirstInteraction().getID());
+        assertEquals(1, times.getAppointmentTimes().size());
+    }
+
+    @Test
+    public void messageWithANullValueReachesTheHandlers() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        AndroidMessagingProvider.getInstance().addHandler(handler);
+        AndroidMessagingProvider.getInstance().sendMessageToHandlers(1, Collections.<String, Object>singletonMap("identifier", null));
+        AndroidMessagingProvider.getInstance().removeHandler(handler);
+
+        assertTrue(handler.hasMessages(1));
     }
 
     @Test
