@@ -647,9 +647,10 @@ public class SOAPResponseParser
 					}
 					else if (xpp.getName().equals("Variables"))
 					{
-						// parsePropertyArray consumes the </Variables> tag, so open_tags is not
-						// decremented for it here.
+						// parsePropertyArray consumes the </Variables> tag, which this loop never
+						// sees, so open_tags is brought back here.
 						response.setVariables( parsePropertyArray(xpp) );
+						open_tags--;
 					}
 				}
 				
