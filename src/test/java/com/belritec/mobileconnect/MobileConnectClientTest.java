@@ -66,6 +66,15 @@ public class MobileConnectClientTest {
         return client.appointmentTimesForDate(tomorrow.getTime()).get(index);
     }
 
+    /** A client of its own for the same segment: it runs no background updates that could change its store under a test. */
+    MobileConnectClient quietClient() throws Exception {
+        Map<String, Object> config = new TreeMap<String, Object>();
+        config.put(MobileConnectClient.ConfigEndpoint, client.getEndpoint());
+        config.put(MobileConnectClient.ConfigTenant, client.getTenant());
+        config.put(MobileConnectClient.ConfigSegment, client.getSegment());
+        return MobileConnectClient.addConfig("quiet", config);
+    }
+
     @Test
     public void callBackNowIsLodgedAndFoundWithItsWait() throws Exception {
         assertTrue(client.isASAPCallbackEnabled());
@@ -84,13 +93,14 @@ public class MobileConnectClientTest {
 
     @Test
     public void callBacksKeptWhenTheStoredListIsSetBack() throws Exception {
-        client.requestCallWithPhoneNumber(NUMBER, null, null);
-        client.requestCallWithPhoneNumber("0298765432", null, null);
-        List<String> ids = client.interactionStore.storedInteractions();
+        MobileConnectClient quiet = quietClient();
+        quiet.requestCallWithPhoneNumber(NUMBER, null, null);
+        quiet.requestCallWithPhoneNumber("0298765432", null, null);
+        List<String> ids = quiet.interactionStore.storedInteractions();
         ids.remove(0);
-        client.interactionStore.setInteractions(ids);
+        quiet.interactionStore.setInteractions(ids);
 
-        assertEquals(1, client.currentInteractions().size());
+        assertEquals(1, quiet.currentInteractions().size());
     }
 
     @Test
@@ -102,18 +112,14 @@ public class MobileConnectClientTest {
 
     @Test
     public void segmentStateWithoutThisSegmentTurnsCallBacksOff() throws Exception {
-        Map<String, Object> config = new TreeMap<String, Object>();
-        config.put(MobileConnectClient.ConfigEndpoint, client.getEndpoint());
-        config.put(MobileConnectClient.ConfigTenant, client.getTenant());
-        config.put(MobileConnectClient.ConfigSegment, client.getSegment());
-        MobileConnectClient other = MobileConnectClient.addConfig("other", config);
+        MobileConnectClient quiet = quietClient();
         SegmentResponse state = new SegmentResponse();
         Segment segment = new Segment();
         segment.setName("OTHER");
         state.addSegment(segment);
-        other.createSegmentStateCache(state);
+        quiet.createSegmentStateCache(state);
 
-        assertFalse(other.isASAPCallbackEnabled());
+        assertFalse(quiet.isASAPCallbackEnabled());
     }
 
     @Test
