@@ -338,9 +338,9 @@ public class MeterService extends Service {
 			}
 
 			// Uses the cached token if there is one. Only when it is empty does it log in with the
-			// stored credentials, caching a non-empty result. Every failure returns an empty token
-			// instead of throwing.
-			private String getTokenData(final SharedPreferences sp, TokenManager tm, final String username, DataSource ds) {
+			// stored credentials, caching a non-empty result. A refused login returns an empty
+			// token; a connection or parse failure is thrown, so it is shown as such.
+			private String getTokenData(final SharedPreferences sp, TokenManager tm, final String username, DataSource ds) throws IOException {
 				String token = tm.retrieveToken(username);
 
 				if (token.equals("")) {
@@ -363,10 +363,10 @@ public class MeterService extends Service {
 					
 					} catch (IOException e) {
 						log.error(e.getMessage(),e);
-						token = "";
+						throw e;
 					} catch (JSONException je) {
 						log.error(je.getMessage(),je);
-						token = "";
+						throw new IOException("Parse error");
 					}
 				}
 				return token;

@@ -183,6 +183,23 @@ public class MeterWidgetTest {
 	}
 
 	@Test
+	public void refreshThatCannotReachTheServerSaysSo() throws Exception {
+		int id = addWidget("jo", "secret");
+		// No kept token, so the refresh logs in again, with the server gone.
+		context.getSharedPreferences("jalrimex-meterwidget-keychain", 0).edit().clear().commit();
+		AccountApi.stop(server);
+		MeterService.timers.get(id).run();
+		finishUpdates();
+		String message = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (MeterConstants.INTENT_DISPLAY_MESSAGE.equals(sent.getAction())) {
+				message = sent.getStringExtra(MeterConstants.INTENT_DISPLAY_MESSAGE);
+			}
+		}
+		assertTrue(message, message.startsWith("Error connecting"));
+	}
+
+	@Test
 	public void wrongPasswordShowsTheLoginErrorNotice() throws Exception {
 		int id = widgets.createWidget(MeterWidget.class, R.layout.widget);
 		MeterConfig config = configure(id, "jo", "wrong");

@@ -75,7 +75,7 @@ public class TransferPeakOffPeak implements ITransferData {
 		if(!attributes.containsKey(key))
 			return context.getString(R.string.unknown).toString();
 		else
-			return (attributes.get(key).equals("true") || attributes.get(key).equals("1")) ? context.getString(R.string.yes).toString()
+			return (attributes.get(key).toString().equals("true") || attributes.get(key).toString().equals("1")) ? context.getString(R.string.yes).toString()
 				: context.getString(R.string.no).toString();
 	}
 }

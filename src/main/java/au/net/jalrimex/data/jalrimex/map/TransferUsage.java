@@ -12,8 +12,8 @@ public class TransferUsage implements ITransferData {
 
 	@Override
 	public void transfer(Context context, Map<String, Object> attributes, SharedPreferences.Editor edit) {
-		// Divides used_anytime once by KILOBTYE, not twice. There is no quota to subtract here.
-		long displayLeftInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE;
+		// Bytes to whole MB, as the other transfers do. There is no quota to subtract here.
+		long displayLeftInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
 
 		edit.putLong("display_usage", displayLeftInMB);
 		// Usage plans get fixed values: not shaped, a free zone of "0" and no off-peak period.
