@@ -62,17 +62,7 @@ public class PlaybackTest {
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.get().onBind(null));
-
-        // The screen's fetch is held until it is on screen, so that the service gets its start
-        // before the bind's connection, as on a device.
-        List<Runnable> fetches = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        AudioContentView screen = Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, "8", 1, 1))
-                .setup().get();
-        fetches.forEach(Runnable::run);
-        service.withIntent(awaitStartedService(app)).startCommand(0, 1);
+        AudioContentView screen = openStation(service, "8");
         waitFor(() -> service.get().isPlaying());
         assertEquals(DataSource.toDataSource(stream), players.get(0).getDataSource());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,20 +101,12 @@ public class PlaybackTest {
 
     @Test
     public void stationThatCannotBeReachedGivesTheSameErrorWhenPlayedAgain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18080/streams/rock.mp3"),
                 new IOException("Connection refused"));
         // As on a device, a player that was not prepared throws when it is started.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
         ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.get().onBind(null));
-        List<Runnable> fetches = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        AudioContentView screen = Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, "8", 1, 1))
-                .setup().get();
-        fetches.forEach(Runnable::run);
-        service.withIntent(awaitStartedService(app)).startCommand(0, 1);
+        AudioContentView screen = openStation(service, "8");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A network error stopped the stream.", shadowOf(error).getMessage().toString());
@@ -206,6 +188,24 @@ public class PlaybackTest {
         waitFor(() -> view.getVideoURIString() != null);
         video.pause();
         view.getOnPreparedListener().onPrepared(new MediaPlayer());
+    }
+
+    /**
+     * Binds the service as the app does and opens a station's screen on it. The screen's fetch is
+     * held until it is on screen, so that the service gets its start before the bind's connection,
+     * as on a device.
+     */
+    private static AudioContentView openStation(ServiceController<AudioService> service, String id) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.get().onBind(null));
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        AudioContentView screen = Robolectric.buildActivity(AudioContentView.class, media(AudioContentView.class, id, 1, 1))
+                .setup().get();
+        fetches.forEach(Runnable::run);
+        service.withIntent(awaitStartedService(app)).startCommand(0, 1);
+        return screen;
     }
 
     private static Intent media(Class<?> screen, String id, int type, int quality) {
