@@ -454,11 +454,12 @@ public class MobileWebInterface extends Activity {
 	        		log.debug("Downloading file from " + mediaUrl + " to " 
 	        				+ outputFile.getAbsolutePath());
 					FileOutputStream fos = new FileOutputStream(outputFile);
-					InputStream is = c.getInputStream();
+					InputStream is = null;
 					byte[] buffer = new byte[1024];
 					int len1 = 0;
 					int lengthProgress = 0;
 					try {
+						is = c.getInputStream();
 						while ((len1 = is.read(buffer)) != -1) {
 							lengthProgress += len1;
 							double progress = ((double)lengthProgress / (double)lengthOfFile) * 100;
@@ -467,7 +468,10 @@ public class MobileWebInterface extends Activity {
 						}
 					} finally {
 						fos.close();
-						is.close();
+						if (is != null) {
+							is.close();
+						}
+						c.disconnect();
 					}
 					return true;
 				} else {
