@@ -139,8 +139,8 @@ public class Omniture {
 
         if(pkV != null){
             if (pkV.contains("@")){
-                int lastIndex = pkV.indexOf("@");
-                String domain = pkV.substring(lastIndex + 1);
+                int atIndex = pkV.indexOf("@");
+                String domain = pkV.substring(atIndex + 1);
                 // A domain without a dot is its own label.
                 int dot = domain.indexOf(".");
                 tisp = dot < 0 ? domain : domain.substring(0, dot);
