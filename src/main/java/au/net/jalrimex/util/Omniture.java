@@ -114,7 +114,7 @@ public class Omniture {
         dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
         // Calendar.DAY_OF_WEEK counts from 1 = Sunday to 7 = Saturday.
-        if (dayOfWeek == 1 || dayOfWeek == 7) {
+        if (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY) {
             weekdayOrWeekend = "Weekend";
         } else {
             weekdayOrWeekend = "Weekday";
@@ -201,25 +201,25 @@ public class Omniture {
     private static String getDayOfWeekText(int dayOfWeek) {
         String day;
         switch (dayOfWeek) {
-        case 1:
+        case Calendar.SUNDAY:
             day = "Sunday";
             break;
-        case 2:
+        case Calendar.MONDAY:
             day = "Monday";
             break;
-        case 3:
+        case Calendar.TUESDAY:
             day = "Tuesday";
             break;
-        case 4:
+        case Calendar.WEDNESDAY:
             day = "Wednesday";
             break;
-        case 5:
+        case Calendar.THURSDAY:
             day = "Thursday";
             break;
-        case 6:
+        case Calendar.FRIDAY:
             day = "Friday";
             break;
-        case 7:
+        case Calendar.SATURDAY:
             day = "Saturday";
             break;
         default:
