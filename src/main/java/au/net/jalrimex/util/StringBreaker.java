@@ -175,19 +175,19 @@ public class StringBreaker {
 		// maximum variance will make it overkill.
 		String[] testString = result.toString().split("\n");
 		
-		int variancest[] = new int[testString.length];
+		int deviations[] = new int[testString.length];
 		
 		for (int i=0; i<testString.length; i++) {
-			variancest[i] = Math.abs(testString[i].length() - average);
+			deviations[i] = Math.abs(testString[i].length() - average);
 		}
 		
 		double stdDev = 0;
-		for (int i = 0; i<variancest.length; i++) {
-			stdDev += variancest[i]*variancest[i];
+		for (int i = 0; i<deviations.length; i++) {
+			stdDev += deviations[i]*deviations[i];
 		}
 		// Sample standard deviation over n - 1 lines. With a single line the divisor is 0, giving
 		// NaN or Infinity, so the test below fails and retries run until the variance limit.
-		stdDev = Math.sqrt (stdDev/(variancest.length-1));
+		stdDev = Math.sqrt (stdDev/(deviations.length-1));
 		
 		// Accepted once the deviation is under 0.6 of the average; an average of 10 needs less
 		// than 6.
