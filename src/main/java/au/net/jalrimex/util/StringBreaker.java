@@ -173,12 +173,12 @@ public class StringBreaker {
 		// Test the deviation of the current string to help determine
 		// if another iteration is required. Anything more than the 
 		// maximum variance will make it overkill.
-		String[] testString = result.toString().split("\n");
+		String[] lines = result.toString().split("\n");
 		
-		int deviations[] = new int[testString.length];
+		int deviations[] = new int[lines.length];
 		
-		for (int i=0; i<testString.length; i++) {
-			deviations[i] = Math.abs(testString[i].length() - average);
+		for (int i=0; i<lines.length; i++) {
+			deviations[i] = Math.abs(lines[i].length() - average);
 		}
 		
 		double stdDev = 0;
