@@ -360,7 +360,7 @@ public class AccountsList extends ListActivity {
             isRetrieving = true;
             getListView().setEnabled(false);
             getListView().setClickable(false);
-            customItems.get(selectedPosition).setSipnnerVisible(true);
+            customItems.get(selectedPosition).setSpinnerVisible(true);
             adapter.setData(customItems);
 
             adapter.notifyDataSetChanged();
@@ -373,7 +373,7 @@ public class AccountsList extends ListActivity {
     protected void stopProgress() {
         if (selectedPosition != -1) {
 
-            customItems.get(selectedPosition).setSipnnerVisible(false);
+            customItems.get(selectedPosition).setSpinnerVisible(false);
             adapter.setData(customItems);
             adapter.notifyDataSetChanged();
         }

@@ -21,7 +21,7 @@ public class CustomListItem {
         return text;
     }
 
-    public void setSipnnerVisible(boolean isVisible) {
+    public void setSpinnerVisible(boolean isVisible) {
         this.isSpinnerVisible = isVisible;
     }
 
