@@ -51,7 +51,7 @@ public class AppointmentTimeSelectAdapter extends ArrayAdapter<AppointmentTime> 
         if(convertView == null) {
         	vi = inflater.inflate(R.layout.appointmentlistitem, null);
             appointment = (TextView) vi.findViewById(R.id.appointmentTime);
-            appointment.setTypeface((Font.getFont(context, 3)));
+            appointment.setTypeface(Font.getFont(context, Font.BOLD));
             
             vi.setTag(appointment);            
         } 

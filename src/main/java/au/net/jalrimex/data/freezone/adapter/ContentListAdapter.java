@@ -134,11 +134,11 @@ public class ContentListAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.contentlistviewitem, null);
 			itemViewHolder = new ItemViewHolder();
 			itemViewHolder.title = (TextView)view.findViewById(R.id.videoListViewItemTextTitle);
-			itemViewHolder.title.setTypeface(Font.getFont(context, 3));
+			itemViewHolder.title.setTypeface(Font.getFont(context, Font.BOLD));
 			itemViewHolder.description = (TextView)view.findViewById(R.id.videoListViewItemTextDescription);
-			itemViewHolder.description.setTypeface(Font.getFont(context, 2));
+			itemViewHolder.description.setTypeface(Font.getFont(context, Font.MEDIUM));
 			itemViewHolder.type = (TextView)view.findViewById(R.id.videoListViewItemTextType);
-			itemViewHolder.type.setTypeface(Font.getFont(context, 1));
+			itemViewHolder.type.setTypeface(Font.getFont(context, Font.LIGHT));
 			itemViewHolder.image = (ImageView)view.findViewById(R.id.videoListViewItemImage);
 			itemViewHolder.separator = (View)view.findViewById(R.id.videoListViewItemTextSeparator);
 			view.setTag(itemViewHolder);
