@@ -25,6 +25,7 @@ import au.net.jalrimex.MobileWebInterface;
 import au.net.jalrimex.R;
 import au.net.jalrimex.VideoContentView;
 import au.net.jalrimex.VideoPlayerView;
+import au.net.jalrimex.data.freezone.ParseAV;
 import au.net.jalrimex.data.freezone.object.Audio;
 import au.net.jalrimex.data.freezone.object.Category;
 import au.net.jalrimex.data.freezone.object.ListItem;
@@ -286,8 +287,8 @@ public class ContentListAdapter extends BaseAdapter {
 					}
 					
 					videoContentViewActivity.putExtra("media_id", data.get(position).getId());
-					videoContentViewActivity.putExtra("media_type", 2);
-					videoContentViewActivity.putExtra("media_quality", 2);
+					videoContentViewActivity.putExtra("media_type", ParseAV.Type.VIDEO);
+					videoContentViewActivity.putExtra("media_quality", ParseAV.Quality.LOW);
 					videoContentViewActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					videoContentViewActivity.setData(Uri.withAppendedPath(
 							Uri.parse("meterwidget://widget/id/"), String.valueOf(appWidgetId)));
@@ -300,8 +301,8 @@ public class ContentListAdapter extends BaseAdapter {
 				public void onClick(View view) {
 					Intent audioContentViewActivity = new Intent(context, AudioContentView.class);
 					audioContentViewActivity.putExtra("media_id", data.get(position).getId());
-					audioContentViewActivity.putExtra("media_type", 1);
-					audioContentViewActivity.putExtra("media_quality", 1);
+					audioContentViewActivity.putExtra("media_type", ParseAV.Type.AUDIO);
+					audioContentViewActivity.putExtra("media_quality", ParseAV.Quality.HIGH);
 					audioContentViewActivity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					audioContentViewActivity.setData(Uri.withAppendedPath(
 							Uri.parse("meterwidget://widget/id/"), String.valueOf(appWidgetId)));
