@@ -141,7 +141,7 @@ public class ContentListAdapter extends BaseAdapter {
 			itemViewHolder.type = (TextView)view.findViewById(R.id.videoListViewItemTextType);
 			itemViewHolder.type.setTypeface(Font.getFont(context, Font.LIGHT));
 			itemViewHolder.image = (ImageView)view.findViewById(R.id.videoListViewItemImage);
-			itemViewHolder.separator = (View)view.findViewById(R.id.videoListViewItemTextSeparator);
+			itemViewHolder.separator = view.findViewById(R.id.videoListViewItemTextSeparator);
 			view.setTag(itemViewHolder);
 			
 		} else {
