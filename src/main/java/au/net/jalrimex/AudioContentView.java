@@ -309,7 +309,7 @@ public class AudioContentView extends Activity
     
                 // 100 is MediaPlayer.MEDIA_ERROR_SERVER_DIED. Every other code maps to the
                 // incompatible-media message.
-                if( what==100 )
+                if( what==MediaPlayer.MEDIA_ERROR_SERVER_DIED )
                     showErrorDialog(DIALOG_TYPE_STREAMING_ERROR);
                 else
                     showErrorDialog(DIALOG_TYPE_INCOMPATIBLE_MEDIA);
