@@ -398,10 +398,9 @@ private void fetchWebsites() throws JSONException {
 			jsonSubitems = new JSONObject();
 			jsonSubitems.put("audio", subItemsArray);
 			Log.i("MediaApp", "new audio jsonSubitems: " + jsonSubitems.toString());
-			JSONArray subcats = subItemsArray;
-			log.debug("Total audio streams: " + subcats.length());
-			for(int i = 0; i < subcats.length() ;i++) {
-				JSONObject aud = subcats.getJSONObject(i);
+			log.debug("Total audio streams: " + subItemsArray.length());
+			for(int i = 0; i < subItemsArray.length() ;i++) {
+				JSONObject aud = subItemsArray.getJSONObject(i);
 				Audio audio= convertJSONAudToAudio(aud);
 				if (audio != null) {
 					listItems.add(audio);
