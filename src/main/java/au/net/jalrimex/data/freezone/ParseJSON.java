@@ -169,13 +169,13 @@ public class ParseJSON {
 	 * Categories need no keys; missing fields become empty strings through optString.
 	 */
 	private Category convertJSONCatToCatalog(JSONObject cat) throws JSONException {
-		Category catlalog = new Category();
-		catlalog.setId(cat.optString("cat_id"));
-		catlalog.setTitle(cat.optString("cat_title"));
-		catlalog.setDesc(cat.optString("cat_description"));
-		catlalog.setThumbLink(cat.optString("cat_thumb"));
-		catlalog.setLink(cat.optString("cat_link"));
-		return catlalog;
+		Category category = new Category();
+		category.setId(cat.optString("cat_id"));
+		category.setTitle(cat.optString("cat_title"));
+		category.setDesc(cat.optString("cat_description"));
+		category.setThumbLink(cat.optString("cat_thumb"));
+		category.setLink(cat.optString("cat_link"));
+		return category;
 	}
 	/**
 	 * Search results use plain keys (id, title, thumb) rather than the vid_ prefix of feed videos.
