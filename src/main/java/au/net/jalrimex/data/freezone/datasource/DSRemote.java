@@ -22,8 +22,8 @@ class DSRemote implements IDataSource {
     }
 
     @Override
-    public String getJSONData(String endPoint, String Uri) throws IOException {        
-        String url = MeterConstants.FREEZONE_CONTENT_URL + Uri + endPoint;
+    public String getJSONData(String endPoint, String apiPath) throws IOException {        
+        String url = MeterConstants.FREEZONE_CONTENT_URL + apiPath + endPoint;
         return getData(url);
     }
     

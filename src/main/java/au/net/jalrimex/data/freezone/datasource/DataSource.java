@@ -26,7 +26,7 @@ public class DataSource implements IDataSource {
     }
 
     @Override
-    public String getJSONData(String endPoint, String Uri) throws IOException {
+    public String getJSONData(String endPoint, String apiPath) throws IOException {
         IDataSource dataSource;
         
         if (Properties.getProperties("useLocalAssets").equalsIgnoreCase("true")) {
@@ -37,7 +37,7 @@ public class DataSource implements IDataSource {
         }
         
         try {
-            return (Uri == null) ? dataSource.getJSONData(endPoint) : dataSource.getJSONData(endPoint, Uri);
+            return (apiPath == null) ? dataSource.getJSONData(endPoint) : dataSource.getJSONData(endPoint, apiPath);
         }
         catch (IOException e) {
             log.error(e.getMessage(), e);

@@ -4,5 +4,5 @@ import java.io.IOException;
 
 public interface IDataSource {
     public String getJSONData(String endPoint) throws IOException;
-    public String getJSONData(String endPoint, String Uri) throws IOException;
+    public String getJSONData(String endPoint, String apiPath) throws IOException;
 }
