@@ -573,16 +573,16 @@ public class VHT extends Activity {
     
    // Holds the activity weakly so the handler does not keep it alive
     private static class MobileConnectHandler extends Handler{
-        private final WeakReference<VHT> mService; 
+        private final WeakReference<VHT> mActivity; 
 
-        MobileConnectHandler(VHT service){
-            mService = new WeakReference<VHT>(service);
+        MobileConnectHandler(VHT activity){
+            mActivity = new WeakReference<VHT>(activity);
         }
 
         public void handleMessage(Message msg){
-            VHT service = mService.get(); 
-            if (service != null)
-                service.handleMessage(msg);
+            VHT activity = mActivity.get(); 
+            if (activity != null)
+                activity.handleMessage(msg);
         }
     };
 	
