@@ -963,13 +963,13 @@ public class VHT extends Activity {
 		// Gets an estimate time for the given interaction
 		private String getEstimatedCallbackTimeForInteraction(Interaction interaction)
 		{
-			String s = null;
+			String estimate = null;
 
 			if (interaction != null)
 			{
 				try 
 				{	
-					s = belriTecClient.estimatedCallbackTimeForInteraction(interaction);
+					estimate = belriTecClient.estimatedCallbackTimeForInteraction(interaction);
 				} catch(MobileConnectResponseException re) {
 					this.responseError = re.getResponse();
 					this.error = getString(R.string.vht_error_message_query_callback_data);
@@ -981,7 +981,7 @@ public class VHT extends Activity {
 				}
 			}
 			
-			return s;
+			return estimate;
 		}
 		
 		// Queries mobile-connect for a callback with the given id
