@@ -119,8 +119,8 @@ public class VideoPlayerView extends Activity implements SurfaceHolder.Callback,
     // --- INTERFACE METHODS     SurfaceHolder.Callback ----------------------------------
     
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
-        log.debug("Surface changed with arguments: " + arg1 + "," + arg2 + "," + arg3);
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        log.debug("Surface changed with arguments: " + format + "," + width + "," + height);
     }
     
     @Override
