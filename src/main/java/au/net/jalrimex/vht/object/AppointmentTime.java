@@ -108,7 +108,7 @@ public class AppointmentTime implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Only the instant is written, as a decimal string of milliseconds. The time zone is not
 		// written, so the object read back uses the default zone.
 		out.writeString(String.valueOf(calendar.getTimeInMillis()));
