@@ -114,7 +114,7 @@ public class MobileWebInterface extends Activity {
                 			getText(R.string.downloaded_ringtone_unsupported_format), 
                 			Toast.LENGTH_LONG).show();
                 } else if (url.endsWith(".mp3")) {
-                	new DownloadFile().execute(url.toString());
+                	new DownloadFile().execute(url);
                 } else if (url.startsWith("http:") || url.startsWith("https:")) {
                 	view.loadUrl(url);
                 } 
