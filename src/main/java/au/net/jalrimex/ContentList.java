@@ -309,7 +309,7 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
      */
     private class FetchData extends AsyncTask<Void, Void, Void> {
         private String data = "";
-        private Exception errorHandler = null;
+        private Exception error = null;
         private String lastRefresh = null;
         private boolean isSearch = false;
 
@@ -351,10 +351,10 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
         protected void onPostExecute(Void v) {
             setInProgress(false);
 
-            if (errorHandler != null) {
-                if (errorHandler instanceof IOException) {
+            if (error != null) {
+                if (error instanceof IOException) {
                     showMessage(getString(R.string.message_header_error), getString(R.string.message_network_error));
-                } else if (errorHandler instanceof JSONException) {
+                } else if (error instanceof JSONException) {
                     showMessage(getString(R.string.message_header_error), getString(R.string.message_parser_error));
                 } else {
                     showMessage(getString(R.string.message_header_error), getString(R.string.message_unknown_error));
@@ -470,13 +470,13 @@ public class ContentList extends ListActivity implements PullToRefreshListView.O
                 // Raw JSON kept for onPostExecute to write into the cache.
                 data = parseJSON.getJSONData();
             } catch (JSONException e) {
-                errorHandler = e;
+                error = e;
                 log.error(e.getMessage(), e);
             } catch (IOException e) {
-                errorHandler = e;
+                error = e;
                 log.error(e.getMessage(), e);
             }
-            // Errors are not rethrown; onPostExecute reports them through errorHandler.
+            // Errors are not rethrown; onPostExecute reports them through error.
             return null;
         }
 
