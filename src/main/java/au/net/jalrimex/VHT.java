@@ -127,9 +127,8 @@ public class VHT extends Activity {
         log.debug("onActivityResult(requestCode = " + requestCode + ", resultCode = " + resultCode + ", Intent data)");
         
         switch(requestCode) {
-            // Matches the code 1 used when starting AppointmentTimeSelectDialog, which is the
-            // value of REQUEST_UPDATE_EWT.
-            case (1) :
+            // The code used when starting AppointmentTimeSelectDialog.
+            case REQUEST_UPDATE_EWT :
                 if (resultCode == Activity.RESULT_OK) {
                 	// The chosen slot comes back under the "VHTService" extra. It is then lodged
                 	// as a new interaction using the number currently in the contact field.
@@ -733,10 +732,8 @@ public class VHT extends Activity {
 								// Move to the scheduling page
 								Intent intent = MeterUtil.createIntentFromTargetClass(activity, appWidgetId, AppointmentTimeSelectDialog.class);
 								intent.putParcelableArrayListExtra("AppointmentTimeSelectList", availableTimes);
-								// The request code passed here is REQUEST_UPDATE_EWT, whose value
-								// 1 is the code onActivityResult matches in its case (1). Changing
-								// either constant stops the chosen appointment from being
-								// submitted.
+								// onActivityResult matches this request code to submit the
+								// chosen appointment.
 								activity.startActivityForResult(intent, REQUEST_UPDATE_EWT);
 								log.debug("Created intent AppointmentTimeSelectDialog");
 							}
