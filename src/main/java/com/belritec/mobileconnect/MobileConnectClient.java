@@ -121,7 +121,7 @@ public class MobileConnectClient implements IMobileConnectClient
     /**
      * A TreeMap with natural ordering, so lookups with a null key throw NullPointerException.
      */
-    protected static Map<String, MobileConnectClient> mobileConnectClientHelpers = new TreeMap<String, MobileConnectClient>();
+    protected static Map<String, MobileConnectClient> mobileConnectClients = new TreeMap<String, MobileConnectClient>();
 
     protected static MessagingProvider messagingProvider = null;
     protected static InteractionStoreProviderFactory interactionStoreProviderFactory = null;
@@ -220,9 +220,9 @@ public class MobileConnectClient implements IMobileConnectClient
     {
         MobileConnectClient client = null;
 
-        if (MobileConnectClient.mobileConnectClientHelpers != null)
+        if (MobileConnectClient.mobileConnectClients != null)
         {
-            client = MobileConnectClient.mobileConnectClientHelpers.get(name);
+            client = MobileConnectClient.mobileConnectClients.get(name);
         }
 
         return client;
@@ -258,7 +258,7 @@ public class MobileConnectClient implements IMobileConnectClient
     {
         MobileConnectClient newMobileConnectClient = null;
 
-        if (!MobileConnectClient.mobileConnectClientHelpers.containsKey(key))
+        if (!MobileConnectClient.mobileConnectClients.containsKey(key))
         {
             try
             {
@@ -270,7 +270,7 @@ public class MobileConnectClient implements IMobileConnectClient
                                                                         (String) config.get(ConfigSegment),
                                                                         (Map<String, String>) config.get(ConfigUserData));
 
-                MobileConnectClient.mobileConnectClientHelpers.put(key, newClient);
+                MobileConnectClient.mobileConnectClients.put(key, newClient);
 
                 newMobileConnectClient = newClient;
             }
@@ -340,12 +340,12 @@ public class MobileConnectClient implements IMobileConnectClient
      */
     public static void resetConfig()
     {
-        for (MobileConnectClient mobileConnectClient : MobileConnectClient.mobileConnectClientHelpers.values())
+        for (MobileConnectClient mobileConnectClient : MobileConnectClient.mobileConnectClients.values())
         {
             mobileConnectClient.setReleased(true);
         }
 
-        MobileConnectClient.mobileConnectClientHelpers = new TreeMap<String, MobileConnectClient>();
+        MobileConnectClient.mobileConnectClients = new TreeMap<String, MobileConnectClient>();
     }
 
     // public Methods
