@@ -869,7 +869,7 @@ public class MobileConnectClient implements IMobileConnectClient
         return options;
     }
 
-    protected void clearParamtersCacheIfExpired()
+    protected void clearParametersCacheIfExpired()
     {
         if (!this.isParametersCacheValid())
         {
@@ -1280,7 +1280,7 @@ public class MobileConnectClient implements IMobileConnectClient
      */
     protected SegmentParameters parameters() throws MobileConnectException
     {
-        this.clearParamtersCacheIfExpired();
+        this.clearParametersCacheIfExpired();
         SegmentParameters parameters = this.cachedParameters;
 
         if (parameters == null)
