@@ -807,14 +807,13 @@ public class MobileConnectClient implements IMobileConnectClient
 
     // Protected Methods
 
-    protected Date addMinutesToDate(Date mostRecentDate, int minutes)
+    protected Date addMinutesToDate(Date date, int minutes)
     {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(mostRecentDate);
+        cal.setTime(date);
         cal.add(Calendar.MINUTE, minutes);
 
-        Date startDate = cal.getTime();
-        return startDate;
+        return cal.getTime();
     }
 
     /**
