@@ -116,7 +116,7 @@ public class SOAPMobileConnectWebservice extends MobileConnectWebservice {
      * treat as "an API call has happened".
      */
     SOAPRequestProxy _requestProxy = null;
-    SOAPResponseParser _requestParser = null;
+    SOAPResponseParser _responseParser = null;
     /**
      * Creates the proxy on first use and reuses it afterwards. serverURL and all four keystore
      * values are read only at this point. Any setter must run before the first call to reach the
@@ -136,11 +136,11 @@ public class SOAPMobileConnectWebservice extends MobileConnectWebservice {
     /**
      * Creates one parser on first use and reuses it for every response.
      */
-    protected SOAPResponseParser requestParser() {
-        if (_requestParser == null) {
-            _requestParser = new SOAPResponseParser();
+    protected SOAPResponseParser responseParser() {
+        if (_responseParser == null) {
+            _responseParser = new SOAPResponseParser();
         }
-        return _requestParser;
+        return _responseParser;
     }
 
     /**
@@ -174,7 +174,7 @@ public class SOAPMobileConnectWebservice extends MobileConnectWebservice {
      */
     protected void parseWebServiceResponse(String resultString, StatusResponse responseData) throws MobileConnectParseResponseException {
         try {
-            requestParser().parseWebServiceResponse(resultString, responseData);
+            responseParser().parseWebServiceResponse(resultString, responseData);
         } catch (XmlPullParserException e) {
             throw new MobileConnectParseResponseException(e);
         } catch (IOException e) {
