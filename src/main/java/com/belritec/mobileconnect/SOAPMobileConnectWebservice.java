@@ -457,10 +457,6 @@ public class SOAPMobileConnectWebservice extends MobileConnectWebservice {
     public StatusResponse removeInteraction(final RemoveInteractionOptions options) throws MobileConnectException {
         final StatusResponse ret = new StatusResponse();
 
-        Map<String, Object> parameters = new TreeMap<String, Object>();
-        parameters.put("segment", options.getSegment());
-        parameters.put("interactionId", options.getInteractionID());
-
         callWebService(new SOAPRequestBuilder() {
             @Override
             protected void build(XmlSerializer serializer, BaseOptions passedOptions) throws IOException {
