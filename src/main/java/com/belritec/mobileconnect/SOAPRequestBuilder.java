@@ -57,8 +57,8 @@ public abstract class SOAPRequestBuilder {
 		serializer.startTag(null, tag);
 		if (text != null) { serializer.text(text); }
 		if (attributes != null) {
-			for (Map.Entry<String, String> entrySet : attributes.entrySet()) {
-				serializer.attribute(null, entrySet.getKey(), entrySet.getValue()); 
+			for (Map.Entry<String, String> entry : attributes.entrySet()) {
+				serializer.attribute(null, entry.getKey(), entry.getValue()); 
 			}			
 		}
 		serializer.endTag(null, tag);
@@ -105,11 +105,11 @@ public abstract class SOAPRequestBuilder {
 	public void verifyTypesForUserData(Map<String, Object> userData) 
 			throws MobileConnectException
 	{
-			Iterator<String> interator = userData.keySet().iterator();
+			Iterator<String> iterator = userData.keySet().iterator();
 			
-			while (interator.hasNext())
+			while (iterator.hasNext())
 			{
-				String key = interator.next();
+				String key = iterator.next();
 				Object dataValue = userData.get(key);
 				
 				if (!isTypeSupported(dataValue))
