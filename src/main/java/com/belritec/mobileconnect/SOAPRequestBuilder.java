@@ -173,7 +173,7 @@ public abstract class SOAPRequestBuilder {
 				addTextNodeToSerializer(serializer, "StringValue", (String) userData.get(key), null);
 			} else if (value instanceof Integer) {
 				// Integers are written in decimal, so 42 becomes "42".
-				addTextNodeToSerializer(serializer, "IntegerValue", "" + (Integer) userData.get(key), null);
+				addTextNodeToSerializer(serializer, "IntegerValue", "" + userData.get(key), null);
 			} else if (value instanceof Map) {
 				serializer.startTag(null, "ListValue");
 				addUserDataAssignments(serializer, (Map<String, Object>) value);
@@ -188,7 +188,7 @@ public abstract class SOAPRequestBuilder {
 					hexRepresentationBuffer.append(String.format("%02x", binValue[i] & 0xff));
 				}					
 				String hexRepresentation = hexRepresentationBuffer.toString();
-				addTextNodeToSerializer(serializer, "BinaryValue", "" + hexRepresentation, null);
+				addTextNodeToSerializer(serializer, "BinaryValue", hexRepresentation, null);
 			}
 
 			serializer.endTag(null, "Value");

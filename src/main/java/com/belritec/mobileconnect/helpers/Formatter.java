@@ -226,12 +226,12 @@ public class Formatter {
         // 300 s and 0.1, lowerEWT is 30000 ms. From 1:45 PM the callback is 1:50, and the earliest
         // is 1:49:30, which is shown as "01:49 PM" because seconds are dropped.
         if (lowerEWTRange >= 0) {
-        	lowerEWT = (int)Math.ceil((double)anEWTInMillis * lowerEWTRange);
+        	lowerEWT = (int)Math.ceil(anEWTInMillis * lowerEWTRange);
         } else {
         	lowerEWT = anEWTInMillis;
         }
         if (upperEWTRange >= 0) {
-        	upperEWT = (int)Math.ceil((double)anEWTInMillis * upperEWTRange);
+        	upperEWT = (int)Math.ceil(anEWTInMillis * upperEWTRange);
         } else {
         	upperEWT = anEWTInMillis;
         }
