@@ -9,6 +9,8 @@ import android.widget.RemoteViews;
 
 import au.net.jalrimex.JalriMexTabActivity;
 import au.net.jalrimex.MeterUtil;
+import au.net.jalrimex.data.jalrimex.ParseConstants;
+import au.net.jalrimex.data.tapi.parse.TAPIConstants;
 import au.net.jalrimex.render.widget.IWidgetRenderer;
 import au.net.jalrimex.render.widget.RenderAnytime;
 import au.net.jalrimex.render.widget.RenderOutage;
@@ -33,7 +35,7 @@ public class DataPoster implements Runnable {
 
 	private AppWidgetManager appWidgetManager = null;
 	private int type = 0;
-	private int serviceType = 11;
+	private int serviceType = TAPIConstants.TYPE_UNKNOWN;
 
 	private RemoteViews remoteView = null;
 	private Context context = null;
@@ -61,7 +63,7 @@ public class DataPoster implements Runnable {
 		// Plan type
 		this.type = preferences.getInt("type", 0);		
 		// Service mode type
-		this.serviceType = preferences.getInt("service", 11);
+		this.serviceType = preferences.getInt("service", TAPIConstants.TYPE_UNKNOWN);
 		this.context = context;
 		this.appWidgetId = appWidgetId;
 	}
@@ -78,9 +80,9 @@ public class DataPoster implements Runnable {
 				Context.MODE_PRIVATE);
 
 		// Only known plan types can be rendered
-		if ((type == 1)
-				|| (type == 2)
-				|| (type == 3)) {
+		if ((type == ParseConstants.PLAN_PEAKDATA)
+				|| (type == ParseConstants.PLAN_ANYTIME)
+				|| (type == ParseConstants.PLAN_USAGE)) {
 			// Update remaining data on remoteview (no-graphic)
 			if (remoteView != null) {
 				log.debug("RemoteView is not null, refreshing appWidgetId "
@@ -90,8 +92,8 @@ public class DataPoster implements Runnable {
 						context, JalriMexTabActivity.class);
 
 				// Render widget in normal mode or service mode
-				if ((serviceType == 10)
-						|| (serviceType == 11)) {
+				if ((serviceType == TAPIConstants.TYPE_NOT_APPLICABLE)
+						|| (serviceType == TAPIConstants.TYPE_UNKNOWN)) {
 					renderInNormalMode();
 				} else {
 					renderInServiceMode();
@@ -129,13 +131,13 @@ public class DataPoster implements Runnable {
 
 		IWidgetRenderer renderer = null;
 		switch (type) {
-			case 1:
+			case ParseConstants.PLAN_PEAKDATA:
 				renderer = new RenderPeakOffPeak();
 				break;
-			case 2:
+			case ParseConstants.PLAN_ANYTIME:
 				renderer = new RenderAnytime();
 				break;
-			case 3:
+			case ParseConstants.PLAN_USAGE:
 				renderer = new RenderUsage();
 				break;
 			default:
@@ -155,10 +157,10 @@ public class DataPoster implements Runnable {
 	private void renderInServiceMode() {
 		IWidgetRenderer renderer = null;
 		switch (serviceType) {
-			case 12:
+			case TAPIConstants.TYPE_RESIDENTIAL:
 				renderer = new RenderServiceResidential();
 				break;
-			case 13:
+			case TAPIConstants.TYPE_BUSINESS:
 				renderer = new RenderServiceBusiness();
 				break;
 			default:

@@ -27,12 +27,12 @@ public class OutageManager {
     
     public static void setOutageNotificationStatus(Context context, int widgetId, boolean isEnabled) {
 	// One preference file per widget; widget 7 uses "jalrimex-meterwidget-preferences-7".
-	SharedPreferences sp = context.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", widgetId), 0);
+	SharedPreferences sp = context.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", widgetId), Context.MODE_PRIVATE);
 	sp.edit().putBoolean("outage_notification_state", isEnabled).commit();
     }
     
     public static boolean isOutageNotificationEnabled(Context context, int widgetId) {
-	SharedPreferences sp = context.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", widgetId), 0);
+	SharedPreferences sp = context.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", widgetId), Context.MODE_PRIVATE);
 	// Notifications count as enabled until they are explicitly turned off.
 	return sp.getBoolean("outage_notification_state", true);
     }

@@ -48,7 +48,7 @@ public class ServiceSwitchAdapter extends ArrayAdapter<ServiceItem> {
             log.trace("ServiceSwitchAdapter::getView(" + position + ")::createView");	    	    
 	        vi = inflater.inflate(R.layout.servicelistviewitem, null);
             serviceItemLogin = (TextView)vi.findViewById(R.id.serviceItemLogin);
-            Typeface face = Font.getFont(this.context, 3);
+            Typeface face = Font.getFont(this.context, Font.BOLD);
             serviceItemLogin.setTypeface(face);	    	    
 	        vi.setTag(serviceItemLogin);
 	    } else {

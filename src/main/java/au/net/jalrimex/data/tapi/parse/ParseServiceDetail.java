@@ -2,6 +2,7 @@ package au.net.jalrimex.data.tapi.parse;
 
 import android.util.Log;
 
+import au.net.jalrimex.data.jalrimex.ParseConstants;
 import au.net.jalrimex.util.HashMap;
 
 import com.google.code.microlog4android.Logger;
@@ -229,7 +230,7 @@ public class ParseServiceDetail {
 				
 				// Stays 1 for peak/offpeak plans. An "anytime" or "usage" entry sets 2. Both write
 				// the same anytime keys, so the later entry wins.
-				map.put("type", 1);
+				map.put("type", ParseConstants.PLAN_PEAKDATA);
 				
 				for (int i = 0; i < trafficTypes.length(); i++) {
 					JSONObject dataSummary = trafficTypes.getJSONObject(i);
@@ -247,14 +248,14 @@ public class ParseServiceDetail {
 						map.put("quota_anytime", dataSummary.getString(TAPIConstants.KEY_ALLOCATION));
 						map.put("is_shaped_anytime", dataSummary.optString("is_shaped", "N/A"));
 						map.put("used_anytime", dataSummary.getString(TAPIConstants.KEY_USED));
-						map.put("type", 2);
+						map.put("type", ParseConstants.PLAN_ANYTIME);
 					} else if (classification.equals("freezone")) {
 						map.put("used_freezone", dataSummary.getString(TAPIConstants.KEY_USED));
 					}else if (classification.equals("usage")) {
 						map.put("quota_anytime", dataSummary.getString(TAPIConstants.KEY_ALLOCATION));
 						map.put("is_shaped_anytime", dataSummary.optString("is_shaped", "N/A"));
 						map.put("used_anytime", dataSummary.getString(TAPIConstants.KEY_USED));
-						map.put("type", 2);
+						map.put("type", ParseConstants.PLAN_ANYTIME);
 					}
 				}
 				return map;
