@@ -44,7 +44,7 @@ public class DetailViewCommon implements IDetailViewRenderer {
 
 		TextView txtViewOnSince = (TextView)view.findViewById(R.id.detailViewTextOnSince);				
 		txtViewOnSince.setText(StringBreaker.breakStringByRow(config.getString("on_since", 
-				context.getText(R.string.disconnected).toString()), 2));
+				context.getText(R.string.disconnected).toString()), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
 
 		TextView txtViewFreezone = (TextView)view.findViewById(R.id.detailViewTextFreezone);	
 		String freezoneUse = config.getString("used_freezone", "0");
@@ -76,7 +76,7 @@ public class DetailViewCommon implements IDetailViewRenderer {
 		TextView txtViewPlan = (TextView)view.findViewById(R.id.detailViewTextPlan);
 		String planV = config.getString("plan", context.getText(R.string.unknown).toString());
 		log.debug("The plan: "+planV);
-		txtViewPlan.setText(StringBreaker.breakStringByRow(planV, 2));
+		txtViewPlan.setText(StringBreaker.breakStringByRow(planV, MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
 
 		String userName = config.getString("pk_v", "0");
 		log.debug("Rendering username: "+userName);

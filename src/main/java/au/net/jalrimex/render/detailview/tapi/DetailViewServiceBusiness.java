@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.R;
 import au.net.jalrimex.render.detailview.IDetailViewRenderer;
@@ -106,7 +107,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         int today  = cal.get(Calendar.DATE);
         int month = cal.get(Calendar.MONTH);
         prgBarPhoneAnytimeIdealUsage.setProgress(MeterUtil.calculateIdealUsage(today, DateUtil.getNumOfDays(month, true) - today, quota));
-        phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name" + usageIndex, ""), 2));
+        phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name" + usageIndex, ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
         
         // The text uses -1 as the default for a missing used value, while the bar above uses 0.
         CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used" + usageIndex, -1));
@@ -146,7 +147,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         int today  = cal.get(Calendar.DATE);
         int month = cal.get(Calendar.MONTH);
         prgBarPhoneAnytimeIdealUsage.setProgress(MeterUtil.calculateIdealUsage(today, DateUtil.getNumOfDays(month, true) - today, quota));
-        phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), 2));
+        phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
         // Unlike the middle row, this always appends " of " with the total. A missing allocation0
         // is formatted from -1 here, while the bar reads it as 1.
         final CharSequence anytimeRightText = new StringBuilder(String.valueOf(StringConverter.centsToDollars(config.getLong("used" + 0, -1)))).append(" of ").append(StringConverter.centsToDollars(config.getLong("allocation" + 0, -1))).toString();

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.R;
 import au.net.jalrimex.render.detailview.IDetailViewRenderer;
@@ -94,7 +95,7 @@ public class DetailViewServiceResidential implements IDetailViewRenderer
 		int month = cal.get(Calendar.MONTH);
 		// Days left is getNumOfDays minus today: 31 on the 10th passes 10 and 21.
 		prgBarPhoneAnytimeIdealUsage.setProgress(MeterUtil.calculateIdealUsage(today, DateUtil.getNumOfDays(month, true) - today, quota));
-		phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), 2));
+		phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
 		// The text defaults a missing used value to -1, while the bar above defaults it to 0.
 		CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used0", -1));
 		Long allocatedAmount = config.getLong("allocation0", -1);
