@@ -50,7 +50,7 @@ public class AlertChecker {
 			List<String> userNamesList;
 			userNamesList = MeterUtil.getUserNamesFromMasterSharedPreferences(mContext);
 			
-			TokenManager tm = new au.net.jalrimex.data.tapi.TokenManager(mContext);
+			TokenManager tm = new TokenManager(mContext);
 			
 			// Accounts with no stored token are skipped without a request.
 			for (String userName : userNamesList) {
@@ -81,7 +81,7 @@ public class AlertChecker {
 				String[] message = new String[notifies.getNumAlerts()];
 				for (int i = 0; i < notifies.getNumAlerts(); ++i) {
 					message[i] = 
-							(((Alert)notifies.getAlerts().get(i))).getMessage()
+							notifies.getAlerts().get(i).getMessage()
 							.toLowerCase(Locale.getDefault());
 				}
 				
@@ -104,7 +104,7 @@ public class AlertChecker {
 				return;
 			}
 			if (notifies != null && notifies.getNumAlerts() == 1) {
-				Alert firstAlert = (((Alert)notifies.getAlerts().get(0)));
+				Alert firstAlert = notifies.getAlerts().get(0);
 
 				// pop up an Android status bar notification
 				log.debug("Creating new notification for " + userName + " with message " + firstAlert.getMessage());

@@ -59,9 +59,7 @@ public class TransferCommon implements ITransferData {
 			Date  utcTime = dateFormatUtc.parse(utcTimeString);
 			
 			dateFormatLocal.setTimeZone(TimeZone.getDefault());
-			String localTime = dateFormatLocal.format(utcTime).toString();
-			
-			localTimeString = localTime;
+			localTimeString = dateFormatLocal.format(utcTime);
 			log.debug("Local time is "+localTimeString);
 		} catch (Exception e) {
 			log.error("Exception in converting time to local time:", e);

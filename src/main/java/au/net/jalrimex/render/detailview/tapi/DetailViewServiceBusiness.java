@@ -111,12 +111,12 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         
         // The text uses -1 as the default for a missing used value, while the bar above uses 0.
         CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used" + usageIndex, -1));
-        final Long allocatedAmount = config.getLong("allocation" + usageIndex, -1);
+        final long allocatedAmount = config.getLong("allocation" + usageIndex, -1);
         
         // The " of " total is added only for a positive allocation. Zero or missing shows the used
         // amount alone.
         if (allocatedAmount > 0)
-        	anytimeRightText = new StringBuilder().append((Object) anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount.longValue())).toString();
+        	anytimeRightText = new StringBuilder().append(anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount)).toString();
         	
         phoneAnytimeRightText.setText(anytimeRightText);
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
         // Unlike the middle row, this always appends " of " with the total. A missing allocation0
         // is formatted from -1 here, while the bar reads it as 1.
-        final CharSequence anytimeRightText = new StringBuilder(String.valueOf(StringConverter.centsToDollars(config.getLong("used" + 0, -1)))).append(" of ").append(StringConverter.centsToDollars(config.getLong("allocation" + 0, -1))).toString();
+        final CharSequence anytimeRightText = new StringBuilder(String.valueOf(StringConverter.centsToDollars(config.getLong("used0", -1)))).append(" of ").append(StringConverter.centsToDollars(config.getLong("allocation0", -1))).toString();
         phoneAnytimeRightText.setText(anytimeRightText);
         
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);

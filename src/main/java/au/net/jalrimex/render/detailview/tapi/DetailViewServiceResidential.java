@@ -98,12 +98,12 @@ public class DetailViewServiceResidential implements IDetailViewRenderer
 		phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
 		// The text defaults a missing used value to -1, while the bar above defaults it to 0.
 		CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used0", -1));
-		Long allocatedAmount = config.getLong("allocation0", -1);
+		long allocatedAmount = config.getLong("allocation0", -1);
 		
 		// The " of " total appears only for a positive allocation, unlike the top row in
 		// DetailViewServiceBusiness, which always appends it.
 		if (allocatedAmount > 0)
-			anytimeRightText = new StringBuilder().append((Object) anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount.longValue())).toString();
+			anytimeRightText = new StringBuilder().append(anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount)).toString();
 		
         phoneAnytimeRightText.setText(anytimeRightText);
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);
