@@ -73,9 +73,9 @@ public class AlertManager
     /**
      * Request the latest alerts
      */
-    public static AlertList getAlerts(Context context, String market, String token) throws IOException
+    public static AlertList getAlerts(Context context, String action, String token) throws IOException
 	{
-		// Returns null when notifications are off, when market or token is missing, when the
+		// Returns null when notifications are off, when action or token is missing, when the
 		// response has an error message, or when fetching or parsing throws.
 		AlertList alertList = null;
 
@@ -86,7 +86,7 @@ public class AlertManager
 		// Retrieve the Alert object formed with latest alerts.
 		// Only one source instance is created at a time
 		AlertSource source = null;
-		if(token != null && market != null)
+		if(token != null && action != null)
 		{
 			//Should only one Alert Source instance created at a time to retrieve the latest alerts
 			synchronized (alertSourceLock)
@@ -99,7 +99,7 @@ public class AlertManager
 			log.debug("Got alert source. Parsing alert list.");
 
 			try{
-				String alertJSON = source.getJSONData(market, token);
+				String alertJSON = source.getJSONData(action, token);
 				ParseAlertList parseAlertList = new ParseAlertList(alertJSON);
 
 				if(parseAlertList.getErrorMessage() != null)

@@ -33,12 +33,12 @@ public class NotificationHelper {
 	public void trigger(CharSequence title, 
 			CharSequence message, 
 			String tickerText,
-			String $actionURL, 
-			boolean $persistent) {
+			String actionURL, 
+			boolean persistent) {
 		
 		// Tapping the notification opens actionURL with ACTION_VIEW.
 		Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW,
-			    Uri.parse($actionURL));
+			    Uri.parse(actionURL));
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the pending intent from the previous
 		// call, so a tap only opens the latest URL.
 		PendingIntent intent = PendingIntent.getActivity(mContext, 0,
@@ -55,7 +55,7 @@ public class NotificationHelper {
 		mBuilder.setSmallIcon(R.drawable.icon)
 		  .setAutoCancel(true)
 		  .setTicker(tickerText)
-		  .setOngoing($persistent)
+		  .setOngoing(persistent)
 		  .setContentIntent(intent)
 		  .setWhen(System.currentTimeMillis())
 		  .setDefaults(Notification.DEFAULT_ALL);
@@ -71,11 +71,11 @@ public class NotificationHelper {
 	public void triggerMultiple(CharSequence title, 
 			String[] detailedLines,
 			String tickerText,
-			String $actionURL, 
-			boolean $persistent) {
+			String actionURL, 
+			boolean persistent) {
 		
 		Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW,
-			    Uri.parse($actionURL));
+			    Uri.parse(actionURL));
 		PendingIntent intent = PendingIntent.getActivity(mContext, 0,
 			    notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
@@ -87,7 +87,7 @@ public class NotificationHelper {
 		mBuilder.setSmallIcon(R.drawable.icon)
 		  .setAutoCancel(true)
 		  .setTicker(tickerText)
-		  .setOngoing($persistent)
+		  .setOngoing(persistent)
 		  .setContentIntent(intent)
 		  .setWhen(System.currentTimeMillis())
 		  .setDefaults(Notification.DEFAULT_ALL);

@@ -42,15 +42,15 @@ public class OutageManager {
     	OutageDataSPMap.mapToSharedPreferences(context, widgetId, null);
     }
     
-    public static void refreshOutageData(Context context, int widgetId, String iccID, String uniq, String serviceStatusID) throws IOException {
+    public static void refreshOutageData(Context context, int widgetId, String action, String token, String service) throws IOException {
     	boolean isEnabled = isOutageNotificationEnabled(context, widgetId);
     	if (isEnabled) {
 			ArrayList<ServiceOutage> serviceOutageList = null;
 	
 			OutageSource os = null;
-			// The source is only created when both uniq and iccID are present. Otherwise os stays
+			// The source is only created when both token and action are present. Otherwise os stays
 			// null, the fetch below throws, the exception is logged, and nothing is stored.
-			if (isEnabled && uniq != null && iccID != null) {
+			if (isEnabled && token != null && action != null) {
 				synchronized (outageSourceLock) {
 					os = new OutageSource(context);
 				}
@@ -58,19 +58,19 @@ public class OutageManager {
 			}
 	
 			try {
-				ParseOutageList POL;
+				ParseOutageList parseOutageList;
 	
-				String csv = null;
-				if(serviceStatusID == null)
-					csv = os.getJSONData(iccID, uniq);
+				String outageJSON = null;
+				if(service == null)
+					outageJSON = os.getJSONData(action, token);
 				else
-					csv = os.getJSONData(iccID, uniq, serviceStatusID);
+					outageJSON = os.getJSONData(action, token, service);
 	
-				POL = new ParseOutageList(csv);
-				if (!POL.isSuccessful()) {
-					log.error(POL.getErrorMessage());
+				parseOutageList = new ParseOutageList(outageJSON);
+				if (!parseOutageList.isSuccessful()) {
+					log.error(parseOutageList.getErrorMessage());
 				} else {
-					serviceOutageList = POL.getOutages();
+					serviceOutageList = parseOutageList.getOutages();
 				}
 				log.debug("Outage list parsed.");
 			} catch (Exception e) {

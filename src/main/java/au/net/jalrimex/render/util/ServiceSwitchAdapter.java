@@ -60,8 +60,8 @@ public class ServiceSwitchAdapter extends ArrayAdapter<ServiceItem> {
 	    
 	    // Each row shows the item's pk_v. Position indexes the same list that was passed to the
 	    // constructor.
-	    String userName = data.get(position).pk_v;
-	    serviceItemLogin.setText(userName);
+	    String serviceName = data.get(position).pk_v;
+	    serviceItemLogin.setText(serviceName);
 		return vi;
 	}
 	

@@ -21,17 +21,16 @@ public class RenderUsage extends IWidgetRenderer {
 		log.debug("RenderUsage::render(context, remoteView, appWidgetId)");
 		
 		SharedPreferences prefs = getSharedPreferences(context, appWidgetId);
-		long displayLeftInMB;
+		long usageInMB;
 		String displayUsage;
 
-		// Despite the variable name, this is the stored usage shown in the usage frame.
-		displayLeftInMB = prefs.getLong("display_usage", 0);
+		usageInMB = prefs.getLong("display_usage", 0);
 		// The units are fixed strings here, unlike the other renderers' resource suffixes. Values
 		// of KILOBTYE or more are truncated to whole GB.
-		if ( displayLeftInMB < MeterConstants.KILOBTYE ) {
-			displayUsage = displayLeftInMB + "MB";
+		if ( usageInMB < MeterConstants.KILOBTYE ) {
+			displayUsage = usageInMB + "MB";
 		} else {
-			displayUsage = displayLeftInMB / MeterConstants.KILOBTYE + "GB";
+			displayUsage = usageInMB / MeterConstants.KILOBTYE + "GB";
 		}
 		log.debug("Display usage: " + displayUsage);
 

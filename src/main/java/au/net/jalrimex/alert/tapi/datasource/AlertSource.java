@@ -3,7 +3,6 @@ package au.net.jalrimex.alert.tapi.datasource;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import au.net.jalrimex.outage.tapi.datasource.OutageSource;
 import au.net.jalrimex.util.Properties;
 
 import com.google.code.microlog4android.Logger;
@@ -16,7 +15,7 @@ import java.io.IOException;
  */
 
 public class AlertSource implements IAlertSource {
-	private static final Logger log = LoggerFactory.getLogger(OutageSource.class);
+	private static final Logger log = LoggerFactory.getLogger(AlertSource.class);
 	private Context context = null;
 	
 	/**

@@ -13,9 +13,9 @@ public class TransferUsage implements ITransferData {
 	@Override
 	public void transfer(Context context, Map<String, Object> attributes, SharedPreferences.Editor edit) {
 		// Bytes to whole MB, as the other transfers do. There is no quota to subtract here.
-		long displayLeftInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
+		long usageInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
 
-		edit.putLong("display_usage", displayLeftInMB);
+		edit.putLong("display_usage", usageInMB);
 		// Usage plans get fixed values: not shaped, a free zone of "0" and no off-peak period.
 		edit.putString("is_shaped_anytime", context.getString(R.string.no));
 		edit.putString("used_freezone", "0");

@@ -33,9 +33,9 @@ public class OutageEvent implements Serializable
 		return this.faultId;
 	}
 	
-	public void setEventType(String status)
+	public void setEventType(String eventType)
 	{
-		this.eventType = status;
+		this.eventType = eventType;
 	}
 
 	public String getEventType()

@@ -84,15 +84,15 @@ public class ServiceOutage implements Serializable
 	
 	public ArrayList<OutageEvent> getNonFaultEvents()
 	{
-		ArrayList<OutageEvent> faultEvents = new ArrayList<OutageEvent>();
+		ArrayList<OutageEvent> nonFaultEvents = new ArrayList<OutageEvent>();
 		
 		for (OutageEvent event : this.events)
 		{
 			if (!event.isFault())
-				faultEvents.add(event);			
+				nonFaultEvents.add(event);			
 		}
 		
-		return faultEvents;
+		return nonFaultEvents;
 	}
 	
 	/**
