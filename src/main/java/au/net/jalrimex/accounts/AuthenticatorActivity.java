@@ -115,7 +115,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity{
 	 */
 	private CharSequence getMessage()
 	{
-		getString(R.string.login_activity_label);
 		if(TextUtils.isEmpty(username))
 		{
 			//If no username, we're asking for a new one :D

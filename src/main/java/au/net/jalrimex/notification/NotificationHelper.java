@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import au.net.jalrimex.R;
@@ -48,8 +47,6 @@ public class NotificationHelper {
 		    .setContentText(message)
 		    .setContentTitle(title)
 		    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 		// A persistent notification is ongoing and cannot be swiped away. Auto-cancel still
 		// removes it when tapped. DEFAULT_ALL adds the default sound, vibration and lights.
 		mBuilder.setSmallIcon(R.drawable.icon)
@@ -82,8 +79,6 @@ public class NotificationHelper {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
 		    .setContentTitle(title)
 		    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 		mBuilder.setSmallIcon(R.drawable.icon)
 		  .setAutoCancel(true)
 		  .setTicker(tickerText)
