@@ -1,5 +1,7 @@
 package au.net.jalrimex.data;
 
+import au.net.jalrimex.data.jalrimex.ParseConstants;
+
 import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
 
@@ -47,7 +49,7 @@ public class AuthenticateUtil {
 		else {
 			//Get account type for easy reading
 			int acctType = Integer.parseInt(data.get("type").toString());
-			if ((acctType == 1) || (acctType == 2) || (acctType == 3)) {
+			if ((acctType == ParseConstants.PLAN_PEAKDATA) || (acctType == ParseConstants.PLAN_ANYTIME) || (acctType == ParseConstants.PLAN_USAGE)) {
 				valid = true;				
 			} 
 			else {
