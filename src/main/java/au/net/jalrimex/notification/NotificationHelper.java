@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import au.net.jalrimex.R;
@@ -33,12 +32,12 @@ public class NotificationHelper {
 	public void trigger(CharSequence title, 
 			CharSequence message, 
 			String tickerText,
-			String $actionURL, 
-			boolean $persistent) {
+			String actionURL, 
+			boolean persistent) {
 		
 		// Tapping the notification opens actionURL with ACTION_VIEW.
 		Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW,
-			    Uri.parse($actionURL));
+			    Uri.parse(actionURL));
 		// Request code 0 with FLAG_CANCEL_CURRENT cancels the pending intent from the previous
 		// call, so a tap only opens the latest URL.
 		PendingIntent intent = PendingIntent.getActivity(mContext, 0,
@@ -48,14 +47,12 @@ public class NotificationHelper {
 		    .setContentText(message)
 		    .setContentTitle(title)
 		    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 		// A persistent notification is ongoing and cannot be swiped away. Auto-cancel still
 		// removes it when tapped. DEFAULT_ALL adds the default sound, vibration and lights.
 		mBuilder.setSmallIcon(R.drawable.icon)
 		  .setAutoCancel(true)
 		  .setTicker(tickerText)
-		  .setOngoing($persistent)
+		  .setOngoing(persistent)
 		  .setContentIntent(intent)
 		  .setWhen(System.currentTimeMillis())
 		  .setDefaults(Notification.DEFAULT_ALL);
@@ -71,23 +68,21 @@ public class NotificationHelper {
 	public void triggerMultiple(CharSequence title, 
 			String[] detailedLines,
 			String tickerText,
-			String $actionURL, 
-			boolean $persistent) {
+			String actionURL, 
+			boolean persistent) {
 		
 		Intent notifyIntent = new Intent(android.content.Intent.ACTION_VIEW,
-			    Uri.parse($actionURL));
+			    Uri.parse(actionURL));
 		PendingIntent intent = PendingIntent.getActivity(mContext, 0,
 			    notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
 		    .setContentTitle(title)
 		    .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-		if (Build.VERSION.SDK_INT >= 11) {
-		}
 		mBuilder.setSmallIcon(R.drawable.icon)
 		  .setAutoCancel(true)
 		  .setTicker(tickerText)
-		  .setOngoing($persistent)
+		  .setOngoing(persistent)
 		  .setContentIntent(intent)
 		  .setWhen(System.currentTimeMillis())
 		  .setDefaults(Notification.DEFAULT_ALL);

@@ -48,7 +48,7 @@ public class ServiceSwitchAdapter extends ArrayAdapter<ServiceItem> {
             log.trace("ServiceSwitchAdapter::getView(" + position + ")::createView");	    	    
 	        vi = inflater.inflate(R.layout.servicelistviewitem, null);
             serviceItemLogin = (TextView)vi.findViewById(R.id.serviceItemLogin);
-            Typeface face = Font.getFont(this.context, 3);
+            Typeface face = Font.getFont(this.context, Font.BOLD);
             serviceItemLogin.setTypeface(face);	    	    
 	        vi.setTag(serviceItemLogin);
 	    } else {
@@ -60,8 +60,8 @@ public class ServiceSwitchAdapter extends ArrayAdapter<ServiceItem> {
 	    
 	    // Each row shows the item's pk_v. Position indexes the same list that was passed to the
 	    // constructor.
-	    String userName = data.get(position).pk_v;
-	    serviceItemLogin.setText(userName);
+	    String serviceName = data.get(position).pk_v;
+	    serviceItemLogin.setText(serviceName);
 		return vi;
 	}
 	

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import au.net.jalrimex.MeterConstants;
 import au.net.jalrimex.MeterUtil;
 import au.net.jalrimex.R;
 import au.net.jalrimex.render.detailview.IDetailViewRenderer;
@@ -94,15 +95,15 @@ public class DetailViewServiceResidential implements IDetailViewRenderer
 		int month = cal.get(Calendar.MONTH);
 		// Days left is getNumOfDays minus today: 31 on the 10th passes 10 and 21.
 		prgBarPhoneAnytimeIdealUsage.setProgress(MeterUtil.calculateIdealUsage(today, DateUtil.getNumOfDays(month, true) - today, quota));
-		phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), 2));
+		phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
 		// The text defaults a missing used value to -1, while the bar above defaults it to 0.
 		CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used0", -1));
-		Long allocatedAmount = config.getLong("allocation0", -1);
+		long allocatedAmount = config.getLong("allocation0", -1);
 		
 		// The " of " total appears only for a positive allocation, unlike the top row in
 		// DetailViewServiceBusiness, which always appends it.
 		if (allocatedAmount > 0)
-			anytimeRightText = new StringBuilder().append((Object) anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount.longValue())).toString();
+			anytimeRightText = new StringBuilder().append(anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount)).toString();
 		
         phoneAnytimeRightText.setText(anytimeRightText);
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);
