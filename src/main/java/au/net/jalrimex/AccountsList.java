@@ -95,7 +95,7 @@ public class AccountsList extends ListActivity {
                 AppWidgetManager.INVALID_APPWIDGET_ID);
 
         TextView title = (TextView) findViewById(R.id.accountListTitle);
-        title.setTypeface(au.net.jalrimex.util.Font.getFont(getApplicationContext(), 3));
+        title.setTypeface(Font.getFont(getApplicationContext(), Font.BOLD));
 
         List<String> listOfNames = MeterUtil.getUserNamesFromMasterSharedPreferences(getApplicationContext());
 

@@ -45,7 +45,7 @@ public class AccountsListAdapter extends BaseAdapter implements Filterable {
             holder.accountItemProgress = (ProgressBar) vi
                     .findViewById(R.id.accountListItemWaitingProgressBar);
 
-            holder.accountItemLogin.setTypeface(Font.getFont(context, 3));
+            holder.accountItemLogin.setTypeface(Font.getFont(context, Font.BOLD));
 
             vi.setTag(holder);
         } else {

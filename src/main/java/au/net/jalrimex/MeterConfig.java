@@ -110,18 +110,18 @@ public class MeterConfig extends Activity {
 
 		TextView labelUser = (TextView) findViewById(R.id.userText);
 		labelUser.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		TextView labelPassword = (TextView) findViewById(R.id.passwordText);
 		labelPassword.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		TextView labelUpdateIntv = (TextView) findViewById(R.id.updateText);
 		labelUpdateIntv.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 
 		// Grab the username and password text fields.
 		userTV = (TextView) findViewById(R.id.userNameField);
 		userTV.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		passwordTV = (TextView) findViewById(R.id.passwordField);
 
 		updateIntervalSpinner = (Spinner) findViewById(R.id.updateSpinner);
@@ -146,7 +146,7 @@ public class MeterConfig extends Activity {
 			}
 		});
 		cancel.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 
 		// Restore preferences stored from last time
 		config = getSharedPreferences(String.format(
@@ -162,7 +162,7 @@ public class MeterConfig extends Activity {
 			}
 		});
 		ok.setTypeface(Font.getFont(getApplicationContext(),
-				3));
+				Font.BOLD));
 		passwordTV.setOnKeyListener(new EnterListener());
 
 		userTV.setText(String.valueOf(config.getString(

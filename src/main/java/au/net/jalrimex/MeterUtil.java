@@ -708,19 +708,19 @@ public class MeterUtil {
 		for (i = 0; i < idsBold.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsBold[i]));
 			tv.setTypeface(Font.getFont(activity,
-					3));
+					Font.BOLD));
 		}
 			
 		for (i = 0; i < idsMedium.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsMedium[i]));
 			tv.setTypeface(Font.getFont(activity,
-					2));
+					Font.MEDIUM));
 		}
 		
 		for (i = 0; i < idsLight.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsLight[i]));
 			tv.setTypeface(Font.getFont(activity,
-					1));
+					Font.LIGHT));
 		}		
 	}
 
