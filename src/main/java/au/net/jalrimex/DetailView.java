@@ -75,7 +75,7 @@ public class DetailView extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		log.debug("onActivityResult(requestCode = " + requestCode + ", resultCode = " + resultCode + ", Intent data)");
 		switch(requestCode) {
-			case 1:
+			case DetailViewButtons.SWITCH_SERVICE:
 				if (resultCode == RESULT_OK) {
 					// Per-widget preferences file. For example, widget 42 uses
 					// "jalrimex-meterwidget-preferences-42".
