@@ -13,7 +13,9 @@ import android.util.Log;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import au.net.jalrimex.data.jalrimex.ParseConstants;
 import au.net.jalrimex.data.tapi.parse.ServiceItem;
+import au.net.jalrimex.data.tapi.parse.TAPIConstants;
 import au.net.jalrimex.main.MeterApplication;
 import au.net.jalrimex.render.detailview.DetailViewAnytime;
 import au.net.jalrimex.render.detailview.DetailViewCommon;
@@ -181,10 +183,10 @@ public class DetailView extends Activity {
 
     private void render() {
 		this.config = this.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", this.appWidgetId), 0);
-		log.debug("Rendering for appWidgetId: " + this.appWidgetId + " mode: " + this.config.getInt("service", 11));
+		log.debug("Rendering for appWidgetId: " + this.appWidgetId + " mode: " + this.config.getInt("service", TAPIConstants.TYPE_UNKNOWN));
 		// A missing "service" key reads as 11 and goes to normal mode. Only stored values other
 		// than 10 or 11 reach service mode.
-		if (this.config.getInt("service", 11) == 11 || this.config.getInt("service", 11) == 10) {
+		if (this.config.getInt("service", TAPIConstants.TYPE_UNKNOWN) == TAPIConstants.TYPE_UNKNOWN || this.config.getInt("service", TAPIConstants.TYPE_UNKNOWN) == TAPIConstants.TYPE_NOT_APPLICABLE) {
 			log.debug("Rendering for appWidgetId: " + this.appWidgetId + " normal mode");
 			this.renderNormalMode();
 		} else {
@@ -208,15 +210,15 @@ public class DetailView extends Activity {
 
 		final IDetailViewRenderer renderer;
 		switch(renderStrategy) {
-			case 1:
+			case ParseConstants.PLAN_PEAKDATA:
 				renderer = new DetailViewPeakOffPeak();
                 Log.i("jalriMex", "renderer PeakOffPeak");
 				break;
-			case 2:
+			case ParseConstants.PLAN_ANYTIME:
 				renderer = new DetailViewAnytime();
                 Log.i("jalriMex", "renderer anytime");
 				break;
-			case 3:
+			case ParseConstants.PLAN_USAGE:
 				renderer = new DetailViewUsage();
                 Log.i("jalriMex", "renderer usage");
 				break;
@@ -241,10 +243,10 @@ public class DetailView extends Activity {
 		// Codes 12 and 13 select residential and business. Any other stored value only logs an
 		// error before the shared service renderer runs.
 		switch(renderStrategy) {
-		case 12:
+		case TAPIConstants.TYPE_RESIDENTIAL:
 			renderer = new DetailViewServiceResidential();
 			break;
-		case 13:
+		case TAPIConstants.TYPE_BUSINESS:
 			renderer = new DetailViewServiceBusiness();
 			break;
 		default:

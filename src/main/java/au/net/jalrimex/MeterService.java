@@ -20,6 +20,7 @@ import au.net.jalrimex.data.tapi.TokenManager;
 import au.net.jalrimex.data.tapi.datasource.DataSource;
 import au.net.jalrimex.data.tapi.parse.ParseServiceDetail;
 import au.net.jalrimex.data.tapi.parse.ParseServiceList;
+import au.net.jalrimex.data.tapi.parse.TAPIConstants;
 import au.net.jalrimex.outage.OutageManager;
 
 import com.google.code.microlog4android.Logger;
@@ -229,8 +230,8 @@ public class MeterService extends Service {
 					// updated and reposts the widget.
 					boolean screenRefreshOnly = prefs.getBoolean(MeterConstants.REFRESH_UI_ONLY,false);
 					if(!screenRefreshOnly) {
-						int serviceType = prefs.getInt("service", 11);
-						if (serviceType != 11 && serviceType != 10) {
+						int serviceType = prefs.getInt("service", TAPIConstants.TYPE_UNKNOWN);
+						if (serviceType != TAPIConstants.TYPE_UNKNOWN && serviceType != TAPIConstants.TYPE_NOT_APPLICABLE) {
 							updateDataServiceMode(appWidgetId, prefs);
 						} else {
 							updateDataServiceMode(appWidgetId, prefs);
