@@ -62,7 +62,7 @@ public class AccountsList extends ListActivity {
     public AccountsListAdapter adapter = null;
     public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     protected LoginTask task = null;
-    protected boolean result = false;
+    protected boolean serviceBound = false;
     public int selectedPosition = -1;
     public boolean isRetrieving = false;
     private final ServiceConnection conn = new ServiceConnection() {
@@ -70,7 +70,7 @@ public class AccountsList extends ListActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            if (result) {
+            if (serviceBound) {
                 disconnectHandler.post(new DisconnectCallback());
                 log.debug("onServiceConnected: Service disconnected");
             }
@@ -339,7 +339,7 @@ public class AccountsList extends ListActivity {
     protected void onDestroy() {
         super.onDestroy();
         log.trace("AccountsList::onDestroy()");
-        if (result) {
+        if (serviceBound) {
             new DisconnectCallback().run();
         }
     }
@@ -420,7 +420,7 @@ public class AccountsList extends ListActivity {
             // appWidgedId. Then bind this service to this account list.
             Intent serviceIntent = MeterUtil.createIntentFromTargetClass(this, appWidgetId,
                     MeterService.class);
-            result = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
+            serviceBound = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
             // After start it. This ensures the timer service is running for
             // this appWidgedId.
             startService(serviceIntent);

@@ -56,7 +56,7 @@ public class DetailViewButtons {
 	
 	private Activity activity = null;
 	private int appWidgetId = 0;
-	private boolean result = false;
+	private boolean serviceBound = false;
 	private static final Logger log = LoggerFactory.getLogger(DetailViewButtons.class);
 	static final int SWITCH_SERVICE = 1;
 	
@@ -107,7 +107,7 @@ public class DetailViewButtons {
 		// The bind uses JalriMexTabActivity.context, and DisconnectCallback unbinds on that same
 		// context. Both must change together, because unbinding from a different context than the
 		// one that bound fails.
-		result = JalriMexTabActivity.context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		serviceBound = JalriMexTabActivity.context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	
 	/*
@@ -129,10 +129,10 @@ public class DetailViewButtons {
 			// the update call has returned.
 			serviceIntance.executeUpdate(appWidgetId);				
 			log.debug("onServiceConnected: Update successful, disconnecting");
-			// bindService's return value is kept in result, and the unbind is posted only when the
+			// bindService's return value is kept in serviceBound, and the unbind is posted only when the
 			// bind succeeded. Posting it through the handler runs unbindService after this
 			// callback returns, not inside it.
-			if (result)	{
+			if (serviceBound)	{
 				disconnectHandler.post(new DisconnectCallback());
 				log.debug("onServiceConnected: Service disconnected");
 			}			

@@ -70,13 +70,13 @@ public class MeterConfig extends Activity {
 	protected ProgressBar progress = null;
 
 	private boolean isLoggingIn = false;
-	boolean result;
+	boolean serviceBound;
 
 	private final ServiceConnection conn = new ServiceConnection() {
 		Handler disconnectHandler = new Handler();
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			if (result) {
+			if (serviceBound) {
 				this.disconnectHandler.post(new DisconnectCallback());
 				log.debug("onServiceConnected: Service disconnected");
 			}
@@ -420,7 +420,7 @@ public class MeterConfig extends Activity {
 				.makeControlPendingIntentService(MeterConfig.this, appWidgetId);
 		if (updatePendingService == null) {
 			Intent serviceIntent = MeterUtil.createIntentFromTargetClass(MeterConfig.this, appWidgetId, MeterService.class);
-			result = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
+			serviceBound = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
 			startService(serviceIntent);
 			log.debug("Starting new MeterService for appWidgetId "
 					+ appWidgetId + " to host timer.");
