@@ -568,18 +568,18 @@ public class MeterConfig extends Activity {
 
 							ServiceItem defaultService = null;
 
-							String prevUsername = null;
+							String previousPkV = null;
 
 							if (config.contains("pk_v")) {
-								prevUsername = config.getString(
+								previousPkV = config.getString(
 										"pk_v",
 										"");
 							}
-							if (prevUsername != null
-									&& prevUsername.length() > 0) {
+							if (previousPkV != null
+									&& previousPkV.length() > 0) {
 								for (int index = 0; index < services.size(); index++) {
 									if (services.get(index).pk_v
-											.equalsIgnoreCase(prevUsername)) {
+											.equalsIgnoreCase(previousPkV)) {
 										defaultService = services.get(index);
 										log.debug("Previous service detected. Assigning to default service.");
 									}
