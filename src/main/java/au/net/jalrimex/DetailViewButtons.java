@@ -124,10 +124,10 @@ public class DetailViewButtons {
 			// We've bound to MeterService, cast the IBinder and get the MeterService instance
 			log.debug("onServiceConnected: Updating");
 			MeterService.LocalBinder binder = (MeterService.LocalBinder) service;
-			MeterService serviceIntance = binder.getService();
+			MeterService serviceInstance = binder.getService();
 			// executeUpdate runs synchronously here, so the unbind posted below always comes after
 			// the update call has returned.
-			serviceIntance.executeUpdate(appWidgetId);				
+			serviceInstance.executeUpdate(appWidgetId);				
 			log.debug("onServiceConnected: Update successful, disconnecting");
 			// bindService's return value is kept in serviceBound, and the unbind is posted only when the
 			// bind succeeded. Posting it through the handler runs unbindService after this
@@ -138,7 +138,7 @@ public class DetailViewButtons {
 			}			
 		}		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			log.debug("onServiceDisconnected");
 		}
 	};
@@ -240,7 +240,7 @@ public class DetailViewButtons {
 			outageNotificationButton.setOnClickListener(new Button.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Dialog dialog = new Dialog(activity);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dialog.setContentView(R.layout.outagenotificationflipper);
@@ -369,14 +369,14 @@ public class DetailViewButtons {
 		}
 	}
 	
-	private ViewFlipper setupOutageFlipperView(Activity activity, LayoutInflater i, ViewFlipper buf, Dialog d) {
+	private ViewFlipper setupOutageFlipperView(Activity activity, LayoutInflater inflater, ViewFlipper flipper, Dialog dialog) {
 		// Each event of each outage becomes one page. The page count, reported to tracking at
 		// setOutageResult, is the total number of events, not the number of outages.
 		for(final ServiceOutage outage : outages) {
 			for (final OutageEvent event : outage.getEvents()) {
 				// add window content
-				View notificationBangView = i.inflate(R.layout.outagenotificationbang,
-						buf, false);
+				View notificationBangView = inflater.inflate(R.layout.outagenotificationbang,
+						flipper, false);
 	
 				TextView type = (TextView) notificationBangView
 						.findViewById(R.id.outageNotificationType);
@@ -447,7 +447,7 @@ public class DetailViewButtons {
 						log.debug("Opening URL " + outageUrl + " in ACTION_VIEW intent");
 						
 						activity.startActivity(i);
-						d.dismiss();
+						dialog.dismiss();
 					}
 				});
 				
@@ -478,21 +478,21 @@ public class DetailViewButtons {
 								log.error(e.getMessage(), e);
 							}
 						}
-						d.dismiss();						
+						dialog.dismiss();						
 					}
 				});
 				
-				buf.addView(notificationBangView);				
+				flipper.addView(notificationBangView);				
 			}
 		}
 		
 		// Each page has its own arrows and counter, so only the displayed page is set up here. The
 		// swipe handler updates the page that becomes visible.
-		if (buf.getChildCount() > 0) {
-			showOutageNavigationArrowsAndPagination(buf);
+		if (flipper.getChildCount() > 0) {
+			showOutageNavigationArrowsAndPagination(flipper);
 		}
 		
-		return buf;
+		return flipper;
 	}
 
 	/**
