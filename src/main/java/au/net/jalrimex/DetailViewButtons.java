@@ -559,7 +559,7 @@ public class DetailViewButtons {
 			TokenManager tm = new TokenManager(activity);
 			String token = tm.retrieveToken(userName);
 			
-			Boolean b;
+			Boolean loaded;
 			DataSource ds = new DataSource(activity);
 
 			/* Try token first */
@@ -622,17 +622,17 @@ public class DetailViewButtons {
 
 					serviceLabels = parser.getListOfServices();
 
-					b = true;
+					loaded = true;
 				} else {
 					errorMessage = "Failed to parse data";
-					b = false;
+					loaded = false;
 				}
 			} else {
 				errorMessage = parser.getErrorMessage();
-				b = false;
+				loaded = false;
 			}
 			
-			return b;
+			return loaded;
 		}
 		
 		@Override
