@@ -293,7 +293,7 @@ public class DetailViewPreferences extends PreferenceActivity {
 	}
 	
 	private String formatWidgetString(String originalString) {
-		return appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? new StringBuilder(String.valueOf(originalString)).append(" ").append(getText(R.string.acct_pref_widget_only).toString()).toString() : originalString;
+		return appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID ? originalString + " " + getText(R.string.acct_pref_widget_only).toString() : originalString;
 	}
 
 	private void editPeriodPref(final SharedPreferences sp) {
@@ -331,7 +331,7 @@ public class DetailViewPreferences extends PreferenceActivity {
 				}
 				
 				int debugUpdateRate = sp.getInt("update", 20);
-				String debugString = new StringBuilder("New Interval: ").append(debugUpdateRate).append(" seconds").toString();
+				String debugString = "New Interval: " + debugUpdateRate + " seconds";
 				log.debug(debugString);
 				return true;
 			}
