@@ -299,7 +299,7 @@ public class DetailViewPreferences extends PreferenceActivity {
 	private void editPeriodPref(final SharedPreferences sp) {
 		ListPreference periodPref = (ListPreference) findPreference("update");
 		
-		int updateRate = 20;
+		int updateRate = MeterConstants.DEFAULT_DATA_UPDATE_RATE;
 		if (!sp.contains("update")) {
 			sp.edit().putInt("update", (updateRate*60)).commit();
 		} else {
