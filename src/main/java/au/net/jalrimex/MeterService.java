@@ -130,11 +130,10 @@ public class MeterService extends Service {
 	}
 
 	public void setUpTimer(final int appWidgetId) {
-		final int appWidgetIdCopy = appWidgetId;
 		// Create the update task
 		TimerTask updaterTask = new TimerTask() {  
 			public void run() {
-				executeUpdate(appWidgetIdCopy);  
+				executeUpdate(appWidgetId);  
 			}
 		};
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);
