@@ -49,7 +49,7 @@ public class MeterService extends Service {
 	 * Each setUpTimer call overwrites this, so with several widgets it holds only the last one's
 	 * period in milliseconds. It is -1 until the first call.
 	 */
-	private int UPDATE_PERIOD = -1;
+	private int updatePeriod = -1;
 
 	protected Object dataSourceLock = new Object();
 	// for ServiceDetailMapper
@@ -139,10 +139,10 @@ public class MeterService extends Service {
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);
 		// The rate is in seconds: the default 1200 gives 1200000 ms. Timer.schedule throws for a
 		// period of zero or less, and rates above 2147483 seconds overflow the int.
-		UPDATE_PERIOD = prefs.getInt(MeterConstants.PREFS_UPDATE_RATE, 1200) * 1000;  
-		log.debug("Setup time to trigger every "+UPDATE_PERIOD+" milliseconds for appWidgetId "+appWidgetId);
+		updatePeriod = prefs.getInt(MeterConstants.PREFS_UPDATE_RATE, 1200) * 1000;  
+		log.debug("Setup time to trigger every "+updatePeriod+" milliseconds for appWidgetId "+appWidgetId);
 		// Schedule the task
-		timer.schedule(updaterTask, 0, UPDATE_PERIOD);
+		timer.schedule(updaterTask, 0, updatePeriod);
 		timers.put(appWidgetId, updaterTask);
 	}
 

@@ -236,7 +236,7 @@ public class SettingsTest {
 	public void updateIntervalReachesTheTimer() throws Exception {
 		int appWidgetId = widget();
 		ServiceController<MeterService> service = widgetOfJo(appWidgetId);
-		assertEquals(1200000, (int) ReflectionHelpers.getField(service.get(), "UPDATE_PERIOD"));
+		assertEquals(1200000, (int) ReflectionHelpers.getField(service.get(), "updatePeriod"));
 		for (String minutes : new String[] { "60", "120" }) {
 			DetailViewPreferences settings = openSettings(appWidgetId);
 			click(settings, "update");
@@ -248,7 +248,7 @@ public class SettingsTest {
 			prefs(appWidgetId).edit().remove("hasPosted").commit();
 			service = Robolectric.buildService(MeterService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 			AccountApi.waitFor(() -> prefs(appWidgetId).getBoolean("hasPosted", false));
-			assertEquals(Integer.parseInt(minutes) * 60000, (int) ReflectionHelpers.getField(service.get(), "UPDATE_PERIOD"));
+			assertEquals(Integer.parseInt(minutes) * 60000, (int) ReflectionHelpers.getField(service.get(), "updatePeriod"));
 		}
 	}
 }
