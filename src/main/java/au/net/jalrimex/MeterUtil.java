@@ -213,17 +213,17 @@ public class MeterUtil {
 	 * and 1500 of 1000 gives 100. A quota of zero or less gives -1. The double division keeps
 	 * small ratios from truncating to 0 before scaling.
 	 */
-	public static int getProgressBarValue(long anytimeUsed, long anytimeQuota) {
+	public static int getProgressBarValue(long used, long quota) {
 		double result;
 		int value;
-		log.debug("Used: " + anytimeUsed + " Quota: " + anytimeQuota);
+		log.debug("Used: " + used + " Quota: " + quota);
 		/*
 		 * A missing or invalid quota gives -1
 		 */
-		if (anytimeQuota <= 0) {
+		if (quota <= 0) {
 			value = -1;
 		} else {
-			result = ((double) anytimeUsed / anytimeQuota) * 100;
+			result = ((double) used / quota) * 100;
 
 			if (result > 100)
 				result = 100;
