@@ -647,16 +647,16 @@ public class MeterUtil {
 		log.trace("getTokensFromMasterSharedPreferences(context)");
 		SharedPreferences sp = context.getSharedPreferences(
 				"jalrimex-meterwidget-preferences-master", Context.MODE_PRIVATE);
-		String userNameString = sp.getString(sharedPreferencesIndex, "");
-		log.debug("The string: " + userNameString);
+		String tokenList = sp.getString(sharedPreferencesIndex, "");
+		log.debug("The string: " + tokenList);
 
 		log.trace("Tokenizing and producing list");
-		StringTokenizer st = new StringTokenizer(userNameString, ";");
+		StringTokenizer st = new StringTokenizer(tokenList, ";");
 		List<String> list = new ArrayList<String>();
 		while (st.hasMoreTokens()) {
-			String str = st.nextToken();
-			if (!str.equals(""))
-				list.add(str);
+			String token = st.nextToken();
+			if (!token.equals(""))
+				list.add(token);
 		}
 		return list;
 	}
