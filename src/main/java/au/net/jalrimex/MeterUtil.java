@@ -367,12 +367,12 @@ public class MeterUtil {
 			int days = (int) (millis/ (1000*60*60*24));
 			int hours = (int) ((millis / (1000*60*60)) % 24);
 			int minutes = (int) ((millis / (1000*60)) % 60);
-			int seconds1 = (int) (millis / 1000) % 60 ;
+			int secondsPart = (int) (millis / 1000) % 60 ;
 			log.debug("getReadableFutureDateString is: " +
 					days + " days; " +
 					hours   + " hours; " + 
 					minutes + " minutes; " + 
-					seconds1 + " seconds;");
+					secondsPart + " seconds;");
 			
 			if (days > 0) {
 				resultText = days + " day(s) and " + hours + " hour(s)"; 
@@ -381,7 +381,7 @@ public class MeterUtil {
 				resultText = hours + " hour(s) and " + minutes + " minutes(s)";
 			} else if (minutes > 0) {
 				resultText = minutes + " minutes(s)";
-			} else if (seconds1 >= 0) {
+			} else if (secondsPart >= 0) {
 				resultText = "less than a minute";
 			} else {
 				resultText = "Unknown";
