@@ -70,13 +70,13 @@ public class MeterConfig extends Activity {
 	protected ProgressBar progress = null;
 
 	private boolean isLoggingIn = false;
-	boolean result;
+	boolean serviceBound;
 
 	private final ServiceConnection conn = new ServiceConnection() {
 		Handler disconnectHandler = new Handler();
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			if (result) {
+			if (serviceBound) {
 				this.disconnectHandler.post(new DisconnectCallback());
 				log.debug("onServiceConnected: Service disconnected");
 			}
@@ -110,18 +110,18 @@ public class MeterConfig extends Activity {
 
 		TextView labelUser = (TextView) findViewById(R.id.userText);
 		labelUser.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		TextView labelPassword = (TextView) findViewById(R.id.passwordText);
 		labelPassword.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		TextView labelUpdateIntv = (TextView) findViewById(R.id.updateText);
 		labelUpdateIntv.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 
 		// Grab the username and password text fields.
 		userTV = (TextView) findViewById(R.id.userNameField);
 		userTV.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 		passwordTV = (TextView) findViewById(R.id.passwordField);
 
 		updateIntervalSpinner = (Spinner) findViewById(R.id.updateSpinner);
@@ -146,7 +146,7 @@ public class MeterConfig extends Activity {
 			}
 		});
 		cancel.setTypeface(Font.getFont(getApplicationContext(),
-				2));
+				Font.MEDIUM));
 
 		// Restore preferences stored from last time
 		config = getSharedPreferences(String.format(
@@ -162,7 +162,7 @@ public class MeterConfig extends Activity {
 			}
 		});
 		ok.setTypeface(Font.getFont(getApplicationContext(),
-				3));
+				Font.BOLD));
 		passwordTV.setOnKeyListener(new EnterListener());
 
 		userTV.setText(String.valueOf(config.getString(
@@ -420,7 +420,7 @@ public class MeterConfig extends Activity {
 				.makeControlPendingIntentService(MeterConfig.this, appWidgetId);
 		if (updatePendingService == null) {
 			Intent serviceIntent = MeterUtil.createIntentFromTargetClass(MeterConfig.this, appWidgetId, MeterService.class);
-			result = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
+			serviceBound = bindService(serviceIntent, conn, BIND_AUTO_CREATE);
 			startService(serviceIntent);
 			log.debug("Starting new MeterService for appWidgetId "
 					+ appWidgetId + " to host timer.");
@@ -568,18 +568,18 @@ public class MeterConfig extends Activity {
 
 							ServiceItem defaultService = null;
 
-							String prevUsername = null;
+							String previousPkV = null;
 
 							if (config.contains("pk_v")) {
-								prevUsername = config.getString(
+								previousPkV = config.getString(
 										"pk_v",
 										"");
 							}
-							if (prevUsername != null
-									&& prevUsername.length() > 0) {
+							if (previousPkV != null
+									&& previousPkV.length() > 0) {
 								for (int index = 0; index < services.size(); index++) {
 									if (services.get(index).pk_v
-											.equalsIgnoreCase(prevUsername)) {
+											.equalsIgnoreCase(previousPkV)) {
 										defaultService = services.get(index);
 										log.debug("Previous service detected. Assigning to default service.");
 									}

@@ -20,6 +20,7 @@ import au.net.jalrimex.data.tapi.TokenManager;
 import au.net.jalrimex.data.tapi.datasource.DataSource;
 import au.net.jalrimex.data.tapi.parse.ParseServiceDetail;
 import au.net.jalrimex.data.tapi.parse.ParseServiceList;
+import au.net.jalrimex.data.tapi.parse.TAPIConstants;
 import au.net.jalrimex.outage.OutageManager;
 
 import com.google.code.microlog4android.Logger;
@@ -48,7 +49,7 @@ public class MeterService extends Service {
 	 * Each setUpTimer call overwrites this, so with several widgets it holds only the last one's
 	 * period in milliseconds. It is -1 until the first call.
 	 */
-	private int UPDATE_PERIOD = -1;
+	private int updatePeriod = -1;
 
 	protected Object dataSourceLock = new Object();
 	// for ServiceDetailMapper
@@ -129,20 +130,19 @@ public class MeterService extends Service {
 	}
 
 	public void setUpTimer(final int appWidgetId) {
-		final int appWidgetIdCopy = appWidgetId;
 		// Create the update task
 		TimerTask updaterTask = new TimerTask() {  
 			public void run() {
-				executeUpdate(appWidgetIdCopy);  
+				executeUpdate(appWidgetId);  
 			}
 		};
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);
 		// The rate is in seconds: the default 1200 gives 1200000 ms. Timer.schedule throws for a
 		// period of zero or less, and rates above 2147483 seconds overflow the int.
-		UPDATE_PERIOD = prefs.getInt(MeterConstants.PREFS_UPDATE_RATE, 1200) * 1000;  
-		log.debug("Setup time to trigger every "+UPDATE_PERIOD+" milliseconds for appWidgetId "+appWidgetId);
+		updatePeriod = prefs.getInt(MeterConstants.PREFS_UPDATE_RATE, 1200) * 1000;  
+		log.debug("Setup time to trigger every "+updatePeriod+" milliseconds for appWidgetId "+appWidgetId);
 		// Schedule the task
-		timer.schedule(updaterTask, 0, UPDATE_PERIOD);
+		timer.schedule(updaterTask, 0, updatePeriod);
 		timers.put(appWidgetId, updaterTask);
 	}
 
@@ -229,8 +229,8 @@ public class MeterService extends Service {
 					// updated and reposts the widget.
 					boolean screenRefreshOnly = prefs.getBoolean(MeterConstants.REFRESH_UI_ONLY,false);
 					if(!screenRefreshOnly) {
-						int serviceType = prefs.getInt("service", 11);
-						if (serviceType != 11 && serviceType != 10) {
+						int serviceType = prefs.getInt("service", TAPIConstants.TYPE_UNKNOWN);
+						if (serviceType != TAPIConstants.TYPE_UNKNOWN && serviceType != TAPIConstants.TYPE_NOT_APPLICABLE) {
 							updateDataServiceMode(appWidgetId, prefs);
 						} else {
 							updateDataServiceMode(appWidgetId, prefs);

@@ -213,17 +213,17 @@ public class MeterUtil {
 	 * and 1500 of 1000 gives 100. A quota of zero or less gives -1. The double division keeps
 	 * small ratios from truncating to 0 before scaling.
 	 */
-	public static int getProgressBarValue(long anytimeUsed, long anytimeQuota) {
+	public static int getProgressBarValue(long used, long quota) {
 		double result;
 		int value;
-		log.debug("Used: " + anytimeUsed + " Quota: " + anytimeQuota);
+		log.debug("Used: " + used + " Quota: " + quota);
 		/*
 		 * A missing or invalid quota gives -1
 		 */
-		if (anytimeQuota <= 0) {
+		if (quota <= 0) {
 			value = -1;
 		} else {
-			result = ((double) anytimeUsed / anytimeQuota) * 100;
+			result = ((double) used / quota) * 100;
 
 			if (result > 100)
 				result = 100;
@@ -367,12 +367,12 @@ public class MeterUtil {
 			int days = (int) (millis/ (1000*60*60*24));
 			int hours = (int) ((millis / (1000*60*60)) % 24);
 			int minutes = (int) ((millis / (1000*60)) % 60);
-			int seconds1 = (int) (millis / 1000) % 60 ;
+			int secondsPart = (int) (millis / 1000) % 60 ;
 			log.debug("getReadableFutureDateString is: " +
 					days + " days; " +
 					hours   + " hours; " + 
 					minutes + " minutes; " + 
-					seconds1 + " seconds;");
+					secondsPart + " seconds;");
 			
 			if (days > 0) {
 				resultText = days + " day(s) and " + hours + " hour(s)"; 
@@ -381,7 +381,7 @@ public class MeterUtil {
 				resultText = hours + " hour(s) and " + minutes + " minutes(s)";
 			} else if (minutes > 0) {
 				resultText = minutes + " minutes(s)";
-			} else if (seconds1 >= 0) {
+			} else if (secondsPart >= 0) {
 				resultText = "less than a minute";
 			} else {
 				resultText = "Unknown";
@@ -647,16 +647,16 @@ public class MeterUtil {
 		log.trace("getTokensFromMasterSharedPreferences(context)");
 		SharedPreferences sp = context.getSharedPreferences(
 				"jalrimex-meterwidget-preferences-master", Context.MODE_PRIVATE);
-		String userNameString = sp.getString(sharedPreferencesIndex, "");
-		log.debug("The string: " + userNameString);
+		String tokenList = sp.getString(sharedPreferencesIndex, "");
+		log.debug("The string: " + tokenList);
 
 		log.trace("Tokenizing and producing list");
-		StringTokenizer st = new StringTokenizer(userNameString, ";");
+		StringTokenizer st = new StringTokenizer(tokenList, ";");
 		List<String> list = new ArrayList<String>();
 		while (st.hasMoreTokens()) {
-			String str = st.nextToken();
-			if (!str.equals(""))
-				list.add(str);
+			String token = st.nextToken();
+			if (!token.equals(""))
+				list.add(token);
 		}
 		return list;
 	}
@@ -708,19 +708,19 @@ public class MeterUtil {
 		for (i = 0; i < idsBold.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsBold[i]));
 			tv.setTypeface(Font.getFont(activity,
-					3));
+					Font.BOLD));
 		}
 			
 		for (i = 0; i < idsMedium.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsMedium[i]));
 			tv.setTypeface(Font.getFont(activity,
-					2));
+					Font.MEDIUM));
 		}
 		
 		for (i = 0; i < idsLight.length; i++) {
 			TextView tv = ((TextView) activity.findViewById(idsLight[i]));
 			tv.setTypeface(Font.getFont(activity,
-					1));
+					Font.LIGHT));
 		}		
 	}
 
