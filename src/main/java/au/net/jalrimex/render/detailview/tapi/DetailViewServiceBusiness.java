@@ -71,7 +71,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
 		prgDataLeft.setText(config.getString("dataname0", ""));
 		// This reads the keys again with the same defaults as the bar, so a missing allocation is
 		// shown as bytesToMBs(1).
-		CharSequence text = new StringBuilder(String.valueOf(StringConverter.bytesToMBs(config.getLong("dataused0", 0L)))).append(" of ").append(StringConverter.bytesToMBs(config.getLong("dataallocation0", 1L))).toString();
+		CharSequence text = StringConverter.bytesToMBs(config.getLong("dataused0", 0L)) + " of " + StringConverter.bytesToMBs(config.getLong("dataallocation0", 1L));
 		prgDataRight.setText(text);
 		
 		prgBarData.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         // The " of " total is added only for a positive allocation. Zero or missing shows the used
         // amount alone.
         if (allocatedAmount > 0)
-        	anytimeRightText = new StringBuilder().append(anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount)).toString();
+        	anytimeRightText = anytimeRightText + " of " + StringConverter.centsToDollars(allocatedAmount);
         	
         phoneAnytimeRightText.setText(anytimeRightText);
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class DetailViewServiceBusiness implements IDetailViewRenderer
         phoneAnytimeLeftText.setText(StringBreaker.breakStringByRow(config.getString("name0", ""), MeterConstants.DETAILVIEW_MAX_NUM_OF_ROWS));
         // Unlike the middle row, this always appends " of " with the total. A missing allocation0
         // is formatted from -1 here, while the bar reads it as 1.
-        final CharSequence anytimeRightText = new StringBuilder(String.valueOf(StringConverter.centsToDollars(config.getLong("used0", -1)))).append(" of ").append(StringConverter.centsToDollars(config.getLong("allocation0", -1))).toString();
+        final CharSequence anytimeRightText = StringConverter.centsToDollars(config.getLong("used0", -1)) + " of " + StringConverter.centsToDollars(config.getLong("allocation0", -1));
         phoneAnytimeRightText.setText(anytimeRightText);
         
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);

@@ -103,7 +103,7 @@ public class DetailViewServiceResidential implements IDetailViewRenderer
 		// The " of " total appears only for a positive allocation, unlike the top row in
 		// DetailViewServiceBusiness, which always appends it.
 		if (allocatedAmount > 0)
-			anytimeRightText = new StringBuilder().append(anytimeRightText).append(" of ").append(StringConverter.centsToDollars(allocatedAmount)).toString();
+			anytimeRightText = anytimeRightText + " of " + StringConverter.centsToDollars(allocatedAmount);
 		
         phoneAnytimeRightText.setText(anytimeRightText);
         prgBarPhoneAnytime.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class DetailViewServiceResidential implements IDetailViewRenderer
 		prgDataLeft.setText(config.getString("dataname0", ""));
 		// This reads the keys again with the bar's defaults, so a missing allocation is shown as
 		// bytesToMBs(1).
-		CharSequence text = new StringBuilder(String.valueOf(StringConverter.bytesToMBs(config.getLong("dataused0", 0L)))).append(" of ").append(StringConverter.bytesToMBs(config.getLong("dataallocation0", 1L))).toString();
+		CharSequence text = StringConverter.bytesToMBs(config.getLong("dataused0", 0L)) + " of " + StringConverter.bytesToMBs(config.getLong("dataallocation0", 1L));
 		prgDataRight.setText(text);
 		
 		prgBarData.setVisibility(View.VISIBLE);

@@ -89,10 +89,10 @@ public class RenderServiceCommon extends IWidgetRenderer {
 		numberValue = preferences.getString("pk_v", "0");
 
 		//Add a space ie. Service 1234
-		user = new StringBuilder(String.valueOf(context.getString(R.string.label_service))).append(" ").append(numberValue).toString();
+		user = context.getString(R.string.label_service) + " " + numberValue;
 
 		//display dates and usage
-		dollarLeft = new StringBuilder(String.valueOf(StringConverter.centsToDollars(voiceleft))).append(" ").append(left).toString();
+		dollarLeft = StringConverter.centsToDollars(voiceleft) + " " + left;
 		// Only quotas below -1 show the unlimited text; -1 and 0 still show a dollar amount.
 		if (quota < -1)
 			dollarLeft = unlimited;
@@ -107,8 +107,8 @@ public class RenderServiceCommon extends IWidgetRenderer {
 
 		// Indexed by the 0-based Calendar month, so the months array must hold 12 entries starting
 		// with January.
-		resetDate =  new StringBuilder(String.valueOf(NumOfResetDays)).append(" ").append(context.getResources().getStringArray(R.array.months)[month]).toString();
-		 resetDate =  new StringBuilder(String.valueOf(context.getString(R.string.month_ending))).append(" ").append(resetDate).toString();
+		resetDate =  NumOfResetDays + " " + context.getResources().getStringArray(R.array.months)[month];
+		 resetDate =  context.getString(R.string.month_ending) + " " + resetDate;
 
 		//display datas
 		if(quotaData > usedData)
@@ -120,15 +120,15 @@ public class RenderServiceCommon extends IWidgetRenderer {
 		// failed; the last test is always true when reached.
 		if (displayLeftDataInKB < MeterConstants.MEGABYTE){
 			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.KILOBTYE;
-			dataLeft = new StringBuilder(String.valueOf(displayFormat.format(shortenDataLeft))).append(kbLeft).toString();
+			dataLeft = displayFormat.format(shortenDataLeft) + kbLeft;
 		}    
 		else if (displayLeftDataInKB < MeterConstants.GIGABYTE){
 			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.MEGABYTE;
-			dataLeft = new StringBuilder(String.valueOf(displayFormat.format(shortenDataLeft))).append(mbLeft).toString();
+			dataLeft = displayFormat.format(shortenDataLeft) + mbLeft;
 		}
 		else if (displayLeftDataInKB >= MeterConstants.GIGABYTE){
 			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.GIGABYTE;
-			dataLeft = new StringBuilder(String.valueOf(displayFormat.format(shortenDataLeft))).append(gbLeft).toString();
+			dataLeft = displayFormat.format(shortenDataLeft) + gbLeft;
 		}
 
 		// initialise views
