@@ -68,16 +68,16 @@ public class MeterConstants {
 	public static final String EXIT = "exit";
 	
 	// widget amounts
-	public static final int KILOBTYE = Integer.parseInt(Properties.getProperties("kilobyte"));
+	public static final int KILOBYTE = Integer.parseInt(Properties.getProperties("kilobyte"));
 
 	/**
-	 * Static fields initialise in textual order, so KILOBTYE must stay declared above these. All
+	 * Static fields initialise in textual order, so KILOBYTE must stay declared above these. All
 	 * three are int: with a kilobyte property of 1024, GIGABYTE is 1073741824, and any value above
 	 * 1290 overflows GIGABYTE without error.
 	 */
-	public static final int MEGABYTE = KILOBTYE * KILOBTYE;
+	public static final int MEGABYTE = KILOBYTE * KILOBYTE;
 
-	public static final int GIGABYTE = MEGABYTE * KILOBTYE;
+	public static final int GIGABYTE = MEGABYTE * KILOBYTE;
 
 	/**
 	 * MeterService's stop-timer filter requires data with this scheme, so an INTENT_STOP_TIMER

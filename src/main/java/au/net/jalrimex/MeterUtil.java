@@ -165,12 +165,12 @@ public class MeterUtil {
 					.toString());
 
 		long max = 0;
-		// The quota is scaled up by KILOBTYE twice before dividing by the day count, so the
+		// The quota is scaled up by KILOBYTE twice before dividing by the day count, so the
 		// integer division loses less to truncation. The ratio in getProgressBarValue is unchanged
 		// by the scale.
 		if (values.containsKey(type))
-			max = Long.parseLong((String) values.get(type)) * MeterConstants.KILOBTYE
-					* MeterConstants.KILOBTYE;
+			max = Long.parseLong((String) values.get(type)) * MeterConstants.KILOBYTE
+					* MeterConstants.KILOBYTE;
 
 		return calculateIdealUsage(days_so_far, days_remaining, max);
 	}

@@ -39,11 +39,11 @@ public class DetailViewAnytime implements IDetailViewRenderer {
 		long displayLeftInMB = config.getLong("display_anytime", 0); 
 		String quotaLeft;
 		// Integer division drops the remainder, so GB values round down. A value just over
-		// KILOBTYE shows as 1 GB.
-		if(displayLeftInMB<MeterConstants.KILOBTYE) {
+		// KILOBYTE shows as 1 GB.
+		if(displayLeftInMB<MeterConstants.KILOBYTE) {
 			quotaLeft = String.valueOf(displayLeftInMB)+mbLeft;
 		} else {
-			quotaLeft = String.valueOf(displayLeftInMB/MeterConstants.KILOBTYE)+gbLeft;
+			quotaLeft = String.valueOf(displayLeftInMB/MeterConstants.KILOBYTE)+gbLeft;
 		}
 		txtViewQuota.setText(quotaLeft);
 		

@@ -56,7 +56,7 @@ public class DetailViewCommon implements IDetailViewRenderer {
 		
 		log.debug("What is freezoneUse: "+freezoneUse);
 	    if (displayFreezoneUsage < MeterConstants.MEGABYTE) {
-	    	result = displayFreezoneUsage / MeterConstants.KILOBTYE;
+	    	result = displayFreezoneUsage / MeterConstants.KILOBYTE;
 	        unit = kb;
 	    } else if (displayFreezoneUsage < MeterConstants.GIGABYTE) {
 	        result = displayFreezoneUsage / MeterConstants.MEGABYTE;

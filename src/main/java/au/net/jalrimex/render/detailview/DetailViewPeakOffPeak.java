@@ -54,11 +54,11 @@ public class DetailViewPeakOffPeak implements IDetailViewRenderer {
 		prgBrOffPeak.setSecondaryProgress(idealUsageOffPeak);
 		long displayLeftOffPeakInMB = config.getLong("display_offpeak", 0); 
 		String offPeakQuotaLeft;
-		// Same rule as the peak bar: under KILOBTYE shows in MB, otherwise whole GB rounded down.
-		if(displayLeftOffPeakInMB<MeterConstants.KILOBTYE) {
+		// Same rule as the peak bar: under KILOBYTE shows in MB, otherwise whole GB rounded down.
+		if(displayLeftOffPeakInMB<MeterConstants.KILOBYTE) {
 			offPeakQuotaLeft = String.valueOf(displayLeftOffPeakInMB)+mbLeft;
 		} else {
-			offPeakQuotaLeft = String.valueOf(displayLeftOffPeakInMB/MeterConstants.KILOBTYE)+gbLeft;			
+			offPeakQuotaLeft = String.valueOf(displayLeftOffPeakInMB/MeterConstants.KILOBYTE)+gbLeft;			
 		}
 		txtViewQuotaLeftOffPeak.setText(offPeakQuotaLeft);
 		TextView txtViewLeftLabel = (TextView)view.findViewById(R.id.detailViewTextCentreLeft);
@@ -84,10 +84,10 @@ public class DetailViewPeakOffPeak implements IDetailViewRenderer {
 		prgBrPeak.setVisibility(View.VISIBLE);
 		long displayLeftPeakInMB = config.getLong("display_peak", 0); 
 		String peakQuotaLeft;
-		if(displayLeftPeakInMB<MeterConstants.KILOBTYE) {
+		if(displayLeftPeakInMB<MeterConstants.KILOBYTE) {
 			peakQuotaLeft = String.valueOf(displayLeftPeakInMB)+mbLeft;
 		} else {
-			peakQuotaLeft = String.valueOf(displayLeftPeakInMB/MeterConstants.KILOBTYE)+gbLeft;
+			peakQuotaLeft = String.valueOf(displayLeftPeakInMB/MeterConstants.KILOBYTE)+gbLeft;
 		}
 		txtViewQuotaLeftPeak.setText(peakQuotaLeft);
 		TextView txtViewLeftLabel = (TextView)view.findViewById(R.id.detailViewTextTopLeft);

@@ -35,11 +35,11 @@ public class DetailViewUsage implements IDetailViewRenderer {
 		String usage;
 		String unit;
 		float result;
-		if(usageInMB<MeterConstants.KILOBTYE) {
+		if(usageInMB<MeterConstants.KILOBYTE) {
 			result = usageInMB;
 			unit = mbUsed;
 		}  else {
-			result = (float) usageInMB/MeterConstants.KILOBTYE;
+			result = (float) usageInMB/MeterConstants.KILOBYTE;
 			unit = gbUsed;
 		}
 		

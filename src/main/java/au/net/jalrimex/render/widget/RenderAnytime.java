@@ -36,12 +36,12 @@ public class RenderAnytime extends IWidgetRenderer {
 		usage = prefs.getInt("progress_ideal_usage", 0);
 		displayLeftInMB = prefs.getLong("display_anytime", 0);
 		String displayQuotaLeft;
-		if ( displayLeftInMB < MeterConstants.KILOBTYE ) {
+		if ( displayLeftInMB < MeterConstants.KILOBYTE ) {
 			displayQuotaLeft = displayLeftInMB + mbLeft;
 		} else {
-			// Integer division truncates, so a value just under two KILOBTYE units shows as 1 with
+			// Integer division truncates, so a value just under two KILOBYTE units shows as 1 with
 			// the GB suffix.
-			displayQuotaLeft = displayLeftInMB / MeterConstants.KILOBTYE + gbLeft;
+			displayQuotaLeft = displayLeftInMB / MeterConstants.KILOBYTE + gbLeft;
 		}
 		
 		remoteView.setViewVisibility(R.id.frameDisplayNotice, View.GONE);

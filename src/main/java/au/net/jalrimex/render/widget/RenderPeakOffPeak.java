@@ -37,19 +37,19 @@ public class RenderPeakOffPeak extends IWidgetRenderer {
 		usagePeak = prefs.getInt("progress_ideal_usage_peak", 0);
 		displayLeftPeakInMB = prefs.getLong("display_peak", 0);
 		String peakQuotaLeft;
-		// Both periods follow the same rule: below KILOBTYE the value shows as MB, otherwise it is
+		// Both periods follow the same rule: below KILOBYTE the value shows as MB, otherwise it is
 		// divided and truncated to whole GB.
-		if ( displayLeftPeakInMB < MeterConstants.KILOBTYE ) {
+		if ( displayLeftPeakInMB < MeterConstants.KILOBYTE ) {
 			peakQuotaLeft = displayLeftPeakInMB + mbLeft;
 		} else {
-			peakQuotaLeft = (displayLeftPeakInMB / MeterConstants.KILOBTYE) + gbLeft;
+			peakQuotaLeft = (displayLeftPeakInMB / MeterConstants.KILOBYTE) + gbLeft;
 		}
 		displayLeftOffPeakInMB = prefs.getLong("display_offpeak", 0);
 		String offPeakQuotaLeft;
-		if ( displayLeftOffPeakInMB < MeterConstants.KILOBTYE ) {
+		if ( displayLeftOffPeakInMB < MeterConstants.KILOBYTE ) {
 			offPeakQuotaLeft = displayLeftOffPeakInMB + mbLeft;
 		} else {
-			offPeakQuotaLeft = (displayLeftOffPeakInMB / MeterConstants.KILOBTYE) + gbLeft;
+			offPeakQuotaLeft = (displayLeftOffPeakInMB / MeterConstants.KILOBYTE) + gbLeft;
 		}
 		// Off-peak has no ideal-usage bar; only the peak period reads one.
 		progressOffPeak = prefs.getInt("progress_offpeak", 0);

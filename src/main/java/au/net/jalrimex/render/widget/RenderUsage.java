@@ -26,11 +26,11 @@ public class RenderUsage extends IWidgetRenderer {
 
 		usageInMB = prefs.getLong("display_usage", 0);
 		// The units are fixed strings here, unlike the other renderers' resource suffixes. Values
-		// of KILOBTYE or more are truncated to whole GB.
-		if ( usageInMB < MeterConstants.KILOBTYE ) {
+		// of KILOBYTE or more are truncated to whole GB.
+		if ( usageInMB < MeterConstants.KILOBYTE ) {
 			displayUsage = usageInMB + "MB";
 		} else {
-			displayUsage = usageInMB / MeterConstants.KILOBTYE + "GB";
+			displayUsage = usageInMB / MeterConstants.KILOBYTE + "GB";
 		}
 		log.debug("Display usage: " + displayUsage);
 

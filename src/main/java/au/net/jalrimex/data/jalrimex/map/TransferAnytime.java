@@ -21,9 +21,9 @@ public class TransferAnytime implements ITransferData {
 		// quota_anytime and used_anytime must be String values holding whole numbers, or the cast
 		// or parse throws.
 		long quota = Long.parseLong((String)attributes.get("quota_anytime"));
-		// Dividing twice by KILOBTYE gives whole units, and integer division truncates toward
+		// Dividing twice by KILOBYTE gives whole units, and integer division truncates toward
 		// zero.
-		long displayLeftInMB = (quota - (Long.parseLong((String)attributes.get("used_anytime")))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
+		long displayLeftInMB = (quota - (Long.parseLong((String)attributes.get("used_anytime")))) / MeterConstants.KILOBYTE / MeterConstants.KILOBYTE;
 		
 		// Usage over quota would show a negative amount left, so it is clamped to 0.
 		if (displayLeftInMB < 0) {

@@ -21,9 +21,9 @@ public class TransferPeakOffPeak implements ITransferData {
 		int progressPeak = MeterUtil.calculatePeak(attributes);
 		int idealUsagePeak = MeterUtil.calculateIdealUsagePeak(attributes);
 		long quotaPeak = Long.parseLong((String)attributes.get("quota_peak"));
-		// quota_peak and used_peak must be String whole numbers. Two divisions by KILOBTYE
+		// quota_peak and used_peak must be String whole numbers. Two divisions by KILOBYTE
 		// truncate toward zero.
-		long displayLeftPeakInMB = (quotaPeak - (Long.parseLong((String)attributes.get("used_peak")))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
+		long displayLeftPeakInMB = (quotaPeak - (Long.parseLong((String)attributes.get("used_peak")))) / MeterConstants.KILOBYTE / MeterConstants.KILOBYTE;
 		
 		// Peak usage over quota is shown as 0 left rather than a negative amount.
 		if (displayLeftPeakInMB < 0) {
@@ -42,7 +42,7 @@ public class TransferPeakOffPeak implements ITransferData {
 		int progressOffPeak = MeterUtil.calculateOffpeak(attributes);
 		int idealUsageOffPeak = MeterUtil.calculateIdealUsageOffPeak(attributes);
 		long quotaOffPeak = Long.parseLong((String)attributes.get("quota_offpeak"));
-		long displayLeftOffPeakInMB = (quotaOffPeak - (Long.parseLong((String)attributes.get("used_offpeak")))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
+		long displayLeftOffPeakInMB = (quotaOffPeak - (Long.parseLong((String)attributes.get("used_offpeak")))) / MeterConstants.KILOBYTE / MeterConstants.KILOBYTE;
 
 		if (displayLeftOffPeakInMB < 0) {
 			displayLeftOffPeakInMB = 0;

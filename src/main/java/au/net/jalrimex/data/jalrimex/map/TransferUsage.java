@@ -13,7 +13,7 @@ public class TransferUsage implements ITransferData {
 	@Override
 	public void transfer(Context context, Map<String, Object> attributes, SharedPreferences.Editor edit) {
 		// Bytes to whole MB, as the other transfers do. There is no quota to subtract here.
-		long usageInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBTYE / MeterConstants.KILOBTYE;
+		long usageInMB = (Long.parseLong((String)attributes.get("used_anytime"))) / MeterConstants.KILOBYTE / MeterConstants.KILOBYTE;
 
 		edit.putLong("display_usage", usageInMB);
 		// Usage plans get fixed values: not shaped, a free zone of "0" and no off-peak period.

@@ -119,7 +119,7 @@ public class RenderServiceCommon extends IWidgetRenderer {
 		// Bands are tested smallest first, so each branch relies on the earlier tests having
 		// failed; the last test is always true when reached.
 		if (displayLeftDataInKB < MeterConstants.MEGABYTE){
-			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.KILOBTYE;
+			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.KILOBYTE;
 			dataLeft = displayFormat.format(shortenDataLeft) + kbLeft;
 		}    
 		else if (displayLeftDataInKB < MeterConstants.GIGABYTE){
