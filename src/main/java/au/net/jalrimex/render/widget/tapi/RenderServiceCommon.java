@@ -33,7 +33,7 @@ public class RenderServiceCommon extends IWidgetRenderer {
 		int idealUsage;
 
 		// usage = used up quota, quota = allocated quota
-		long voiceleft, displayLeftDataInKB;
+		long voiceleft, displayLeftDataInBytes;
 		double shortenDataLeft;
 		long used, quota;
 		long usedData, quotaData;
@@ -57,7 +57,7 @@ public class RenderServiceCommon extends IWidgetRenderer {
 		date = cal.get(Calendar.DAY_OF_MONTH);
 		month = cal.get(Calendar.MONTH);
 		voiceleft = 0;
-		displayLeftDataInKB = 0;
+		displayLeftDataInBytes = 0;
 
 		// Preferences are per widget, chosen by appWidgetId.
 		SharedPreferences preferences = getSharedPreferences(context, appWidgetId);
@@ -112,22 +112,22 @@ public class RenderServiceCommon extends IWidgetRenderer {
 
 		//display datas
 		if(quotaData > usedData)
-			displayLeftDataInKB = quotaData - usedData;
+			displayLeftDataInBytes = quotaData - usedData;
 		else
-			displayLeftDataInKB = 0;
+			displayLeftDataInBytes = 0;
 
 		// Bands are tested smallest first, so each branch relies on the earlier tests having
 		// failed; the last test is always true when reached.
-		if (displayLeftDataInKB < MeterConstants.MEGABYTE){
-			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.KILOBYTE;
+		if (displayLeftDataInBytes < MeterConstants.MEGABYTE){
+			shortenDataLeft = (double) displayLeftDataInBytes / MeterConstants.KILOBYTE;
 			dataLeft = displayFormat.format(shortenDataLeft) + kbLeft;
 		}    
-		else if (displayLeftDataInKB < MeterConstants.GIGABYTE){
-			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.MEGABYTE;
+		else if (displayLeftDataInBytes < MeterConstants.GIGABYTE){
+			shortenDataLeft = (double) displayLeftDataInBytes / MeterConstants.MEGABYTE;
 			dataLeft = displayFormat.format(shortenDataLeft) + mbLeft;
 		}
-		else if (displayLeftDataInKB >= MeterConstants.GIGABYTE){
-			shortenDataLeft = (double) displayLeftDataInKB / MeterConstants.GIGABYTE;
+		else if (displayLeftDataInBytes >= MeterConstants.GIGABYTE){
+			shortenDataLeft = (double) displayLeftDataInBytes / MeterConstants.GIGABYTE;
 			dataLeft = displayFormat.format(shortenDataLeft) + gbLeft;
 		}
 
