@@ -541,9 +541,9 @@ public class VHT extends Activity {
     }
     
     private void saveInteraction(String interactionID, String scheduledCallbackTime){
-    	// Mode 0 is MODE_PRIVATE. The file name and both keys must match those in
-    	// getInteractionID, getScheduledCallbackTime and deleteInteraction.
-    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", 0);
+    	// The file name and both keys must match those in getInteractionID,
+    	// getScheduledCallbackTime and deleteInteraction.
+    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("vht_interaction_id", interactionID);
         edit.putString("vht_scheduled_callback_time", scheduledCallbackTime);
@@ -553,17 +553,17 @@ public class VHT extends Activity {
     }
     
     private String getInteractionID(){
-    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", 0);
+    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", MODE_PRIVATE);
         return pref.getString("vht_interaction_id", null);
     }
     
     private String getScheduledCallbackTime(){
-    	SharedPreferences sp = getSharedPreferences("jalrimex-meter-vht", 0);
+    	SharedPreferences sp = getSharedPreferences("jalrimex-meter-vht", MODE_PRIVATE);
 		// Without a stored time, the EWT "unknown" text is shown as the callback time.
 		return sp.getString("vht_scheduled_callback_time", getString(R.string.vht_layout_ewt_unknown));
     }
     private void deleteInteraction(){
-    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", 0);
+    	SharedPreferences pref = getSharedPreferences("jalrimex-meter-vht", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.remove("vht_interaction_id");
         edit.remove("vht_scheduled_callback_time");
