@@ -207,7 +207,7 @@ public class AccountsList extends ListActivity {
         Intent i = new Intent(this, TextEntryDialogUserPassword.class);
 
         i.putExtra("username", userName);
-        String password = getSharedPreferences("jalrimex-meterwidget-passwords", 0)
+        String password = getSharedPreferences("jalrimex-meterwidget-passwords", MODE_PRIVATE)
                 .getString(userName, "");
         i.putExtra("password", password);
 
@@ -326,7 +326,7 @@ public class AccountsList extends ListActivity {
         selectedPosition = position;
 
         String userName = customItems.get(position).getText();
-        String password = getSharedPreferences("jalrimex-meterwidget-passwords", 0)
+        String password = getSharedPreferences("jalrimex-meterwidget-passwords", MODE_PRIVATE)
                 .getString(userName, "");
 
         Log.i("jalriMex", "AccountsList: onListItemClick()");
