@@ -68,7 +68,7 @@ public class MobileWebInterface extends Activity {
 		}
         activity = this;
 		sp = getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", 
-				appWidgetId), 0);
+				appWidgetId), MODE_PRIVATE);
         
         String url = getIntent().getStringExtra("URL");
         mobileWebInterface = (WebView)findViewById(R.id.mobileWebInterface);
