@@ -224,7 +224,7 @@ public class AccountsList extends ListActivity {
                         MeterUtil.removeUserNameFromMasterSharedPreferences(
                                 getApplicationContext(), userName);
                         SharedPreferences prefs = getSharedPreferences(
-                                "jalrimex-meterwidget-passwords", 0);
+                                "jalrimex-meterwidget-passwords", MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.remove(userName);
                         editor.commit();
@@ -570,7 +570,7 @@ public class AccountsList extends ListActivity {
                             ServiceItem defaultService = null;
                             SharedPreferences pref = getSharedPreferences(String.format(
                                     "jalrimex-meterwidget-preferences-%d",
-                                    appWidgetId), 0);
+                                    appWidgetId), MODE_PRIVATE);
 
                             // Look up the previously used service
                             String _pk_v = null;

@@ -42,7 +42,7 @@ public class AccountsListWidgetless extends AccountsList {
 
             String userName = customItems.get(selectedPosition).getText();
             String password = getSharedPreferences(
-                    "jalrimex-meterwidget-passwords", 0).getString(
+                    "jalrimex-meterwidget-passwords", MODE_PRIVATE).getString(
                     userName, "");
 
             task = new LoginTask();

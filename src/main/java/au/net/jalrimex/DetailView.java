@@ -81,7 +81,7 @@ public class DetailView extends Activity {
 				if (resultCode == RESULT_OK) {
 					// Per-widget preferences file. For example, widget 42 uses
 					// "jalrimex-meterwidget-preferences-42".
-					this.config = this.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", this.appWidgetId), 0);
+					this.config = this.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", this.appWidgetId), Context.MODE_PRIVATE);
 					ServiceItem siData = data.getParcelableExtra("DetailViewService");
 					log.debug(siData.toString());
 
@@ -182,7 +182,7 @@ public class DetailView extends Activity {
     }
 
     private void render() {
-		this.config = this.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", this.appWidgetId), 0);
+		this.config = this.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", this.appWidgetId), Context.MODE_PRIVATE);
 		log.debug("Rendering for appWidgetId: " + this.appWidgetId + " mode: " + this.config.getInt("service", TAPIConstants.TYPE_UNKNOWN));
 		// A missing "service" key reads as 11 and goes to normal mode. Only stored values other
 		// than 10 or 11 reach service mode.

@@ -469,7 +469,7 @@ public class DetailViewButtons {
 							// The flag goes into the widget's own preferences file, and commit
 							// writes it synchronously. The service started by the pending intent
 							// can therefore read it.
-							SharedPreferences sp = activity.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), 0);
+							SharedPreferences sp = activity.getSharedPreferences(String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), Context.MODE_PRIVATE);
 							sp.edit().putBoolean("refresh_ui_only", true).commit();
 							PendingIntent updatepending = MeterWidget.makeControlPendingIntentService(activity, appWidgetId);
 							try {

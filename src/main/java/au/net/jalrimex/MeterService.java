@@ -136,7 +136,7 @@ public class MeterService extends Service {
 				executeUpdate(appWidgetId);  
 			}
 		};
-		SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), Context.MODE_PRIVATE);
 		// The rate is in seconds: the default 1200 gives 1200000 ms. Timer.schedule throws for a
 		// period of zero or less, and rates above 2147483 seconds overflow the int.
 		updatePeriod = prefs.getInt(MeterConstants.PREFS_UPDATE_RATE, 1200) * 1000;  
@@ -206,7 +206,7 @@ public class MeterService extends Service {
 			public void run() {
 				boolean error = false;
 				Log.i("METER","SUBMIT: METER SERVICE EXECUTE UPDATE");
-				SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);
+				SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), Context.MODE_PRIVATE);
 
 				String username = "";
 
@@ -398,7 +398,7 @@ public class MeterService extends Service {
 	private void displayErrorOnWidget(int appWidgetId, RemoteViews remoteView) {
 		if (remoteView != null) {
 			Context context = getApplicationContext();
-			SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), 0);	
+			SharedPreferences prefs = getApplicationContext().getSharedPreferences(String.format(MeterConstants.PREFS_NAME, appWidgetId), Context.MODE_PRIVATE);	
 			String logString = "Does LOGGED_ON exist? " + prefs.contains(MeterConstants.LOGGED_ON) + 
 			" Value if exists (if not exist, will default to false): " + prefs.getBoolean(MeterConstants.LOGGED_ON, false);
 

@@ -48,7 +48,7 @@ public class MeterWidget extends AppWidgetProvider {
             log.debug("Updating preferences for appWidgetId: " + appWidgetId);
             // Get the shared preferences for this widget
             SharedPreferences pref = context.getSharedPreferences(
-            		String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), 0);
+            		String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), Context.MODE_PRIVATE);
         	
         	//Clear the flag recording a previous successful logon
             SharedPreferences.Editor prefEditor = pref.edit();
@@ -135,7 +135,7 @@ public class MeterWidget extends AppWidgetProvider {
 	
 	private void deleteSharedPreferencesForId(Context context, int appWidgetId){
 		SharedPreferences config = context.getSharedPreferences(
-				String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), 0);
+				String.format("jalrimex-meterwidget-preferences-%d", appWidgetId), Context.MODE_PRIVATE);
 		//Delete user related sharedpreferences for the corresponding widget, etc
 		SharedPreferences.Editor edit = config.edit();
 		edit.clear();
